@@ -49,13 +49,13 @@ public class GameScene {
     private String mainMenuLabels = "新的故事昔日回忆冒险手册关  \u4e8e结束冒险";
 
     public SoundPlayer fader;
-    public SoundPlayer flashFader;
-    public SoundPlayer shakeFader;
+    public SoundPlayer pickupSound;
+    public SoundPlayer victorySound;
 
     public TileRenderer tileRenderer;
     public TileRenderer arrowRenderer;
     public TileMapView hero;
-    public MapData hud;
+    public MapData floors;
     public TriggerManager progress;
     public Player world;
     public MonsterTable floorGlyphs;
@@ -150,7 +150,7 @@ public class GameScene {
         arrowRenderer = new TileRenderer();
         floorGlyphs = new MonsterTable(this);
         hero = new TileMapView(tileRenderer);
-        hud = new MapData(this);
+        floors = new MapData(this);
 
         // 存档存取器
         saveStore = new SaveData();
@@ -180,8 +180,8 @@ public class GameScene {
 
         // 创建音效
         fader = new SoundPlayer(imageBank);
-        flashFader = new SoundPlayer(imageBank);
-        shakeFader = new SoundPlayer(imageBank);
+        pickupSound = new SoundPlayer(imageBank);
+        victorySound = new SoundPlayer(imageBank);
 
         // 从 r 中读取结束和开始剧情
         exitPanel = new StringTable(imageBank.nextStream());
@@ -298,8 +298,8 @@ public class GameScene {
                         return;
                     case 1: // 存储游戏
                         saveGame();
-                        setTopMessage("存档完成");
-                        setBottomMessage("");
+                        setMessage("存档完成");
+                        setSubMessage("");
                         changeState(8);
                         return;
                     case 2: // 开关音效
@@ -381,7 +381,7 @@ public class GameScene {
             case 6:
                 switch (key) {
                     case -7: // right softkey
-                        world.closeScreen();
+                        world.fightToEnd();
                         return;
                     default:
                         return;
@@ -499,7 +499,7 @@ public class GameScene {
     public void onKeyReleased(int key) {
         switch (state) {
             case 15: // 游戏主画面
-                world.onKeyUp();
+                world.alignToGrid();
                 return;
             default:
         }
@@ -509,7 +509,7 @@ public class GameScene {
         switch (state) {
             case 15: // 游戏主画面
                 // Held and released keys reach the hero only on the main screen.
-                world.onKeyDown(key);
+                world.handleKey(key);
                 return;
             default:
         }
@@ -559,7 +559,7 @@ public class GameScene {
                 case 0:
                     if (world.gold >= 50) {
                         world.gold -= 50;
-                        world.attack += 1;
+                        world.atk += 1;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -569,7 +569,7 @@ public class GameScene {
                 case 1:
                     if (world.gold >= 50) {
                         world.gold -= 50;
-                        world.potions += 5;
+                        world.yellowKeys += 5;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -579,7 +579,7 @@ public class GameScene {
                 case 2:
                     if (world.gold >= 800) {
                         world.gold -= 800;
-                        world.defense += 1;
+                        world.def += 1;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -589,7 +589,7 @@ public class GameScene {
                 case 3:
                     if (world.gold >= 1000) {
                         world.gold -= 1000;
-                        world.potions += 1;
+                        world.yellowKeys += 1;
                         advanceScript();
                     } else {
                         showPoorMessage();
@@ -598,7 +598,7 @@ public class GameScene {
                 case 4:
                     if (world.gold >= 200) {
                         world.gold -= 200;
-                        world.attack += 1;
+                        world.atk += 1;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -606,9 +606,9 @@ public class GameScene {
                     }
                     break;
                 case 5:
-                    if (world.potions >= 1) {
+                    if (world.yellowKeys >= 1) {
                         world.gold += 100;
-                        world.potions -= 1;
+                        world.yellowKeys -= 1;
                         advanceScript();
                     } else {
                         showPoorMessage();
@@ -617,8 +617,8 @@ public class GameScene {
                 case 6:
                     if (world.gold >= 200) {
                         world.gold -= 200;
-                        world.attack += 1;
-                        world.potions += 4;
+                        world.atk += 1;
+                        world.yellowKeys += 4;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -628,7 +628,7 @@ public class GameScene {
                 case 7:
                     if (world.gold >= 200) {
                         world.gold -= 200;
-                        world.potions += 3;
+                        world.yellowKeys += 3;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -638,7 +638,7 @@ public class GameScene {
                 case 8:
                     if (world.gold >= 2000) {
                         world.gold -= 2000;
-                        world.attack += 3;
+                        world.atk += 3;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -648,7 +648,7 @@ public class GameScene {
                 case 9:
                     if (world.gold >= 1000) {
                         world.gold -= 1000;
-                        world.exp += 2000;
+                        world.redKeys += 2000;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -670,8 +670,8 @@ public class GameScene {
         // The right softkey ends the script and shows a regret message.
         if (key == -7) {
             stopScript();
-            setTopMessage("噢。。。");
-            setBottomMessage("那太遗憾了");
+            setMessage("噢。。。");
+            setSubMessage("那太遗憾了");
             changeState(8);
         }
     }
@@ -679,8 +679,8 @@ public class GameScene {
     private void showPoorMessage() {
         // The merchant's script ends before the message, so confirming returns to the main screen.
         stopScript();
-        setTopMessage("不好意思");
-        setBottomMessage("你的钱不够");
+        setMessage("不好意思");
+        setSubMessage("你的钱不够");
         changeState(8);
     }
 
@@ -694,17 +694,17 @@ public class GameScene {
                 progress.showUpgradeMenu();
                 return;
             }
-            if (world.positionDirty) {
+            if (world.hitByMagic) {
                 // The pixel position snaps to the tile grid at 16 pixels per tile.
-                world.pixelX = world.tileX << 4;
-                world.pixelY = world.tileY << 4;
-                world.positionDirty = false;
+                world.posX = world.targetCol << 4;
+                world.posY = world.targetRow << 4;
+                world.hitByMagic = false;
             }
             // A pending action on an active trigger fires it once, then disables it so it does not
             // repeat.
-            if (progress.isTriggerActive(world.floor, world.tileX, world.tileY) && world.actionPending) {
-                progress.trigger(world.floor, world.tileX, world.tileY);
-                progress.disableTrigger(world.floor, world.tileX, world.tileY);
+            if (progress.isTriggerActive(world.floor, world.targetCol, world.targetRow) && world.actionPending) {
+                progress.trigger(world.floor, world.targetCol, world.targetRow);
+                progress.disableTrigger(world.floor, world.targetCol, world.targetRow);
                 world.actionPending = false;
                 return;
             }
@@ -726,13 +726,13 @@ public class GameScene {
                 // menu.
                 tradeMode = true;
                 if (progress.purchaseUpgrade(tradeCursor)) {
-                    setTopMessage("交易完成");
-                    setBottomMessage("继续么");
+                    setMessage("交易完成");
+                    setSubMessage("继续么");
                     changeState(8);
                     return;
                 }
-                setTopMessage("交易失败");
-                setBottomMessage("请仔细察看");
+                setMessage("交易失败");
+                setSubMessage("请仔细察看");
                 changeState(8);
                 return;
             case -2: // 下键
@@ -826,7 +826,7 @@ public class GameScene {
             return;
         }
         if (tick % 4 == 0) {
-            world.regenerate();
+            world.battleRound();
         }
     }
 
@@ -838,7 +838,7 @@ public class GameScene {
                 frame++;
                 if (frame == 8) {
                     GameCanvas.startBlink(50L);
-                    fader.playSound();
+                    fader.play();
                     return;
                 }
                 return;
@@ -863,22 +863,22 @@ public class GameScene {
                 if (actionMode == 0) {
                     switch (actionKind) {
                         case 0:
-                            world.actionAttack();
+                            world.moveLeft();
                             return;
                         case 1:
-                            world.actionPotion();
+                            world.moveDown();
                             return;
                         case 2:
-                            world.actionTrade();
+                            world.moveUp();
                             return;
                         case 3:
-                            world.actionWalk();
+                            world.moveRight();
                             return;
                         default:
                             return;
                     }
                 } else {
-                    world.updateMove();
+                    world.update();
                     return;
                 }
 
@@ -888,7 +888,7 @@ public class GameScene {
                 // restarts at 0 on entering state 21.
                 if (frame > waitFrames) {
                     waitFrames = 0;
-                    world.effectTime = 0;
+                    world.animFrame = 0;
                     advanceScript();
                     return;
                 }
@@ -941,7 +941,7 @@ public class GameScene {
                 return;
 
             case 17: // 结局画面
-                fader.playSound();
+                fader.play();
                 return;
 
             case 23: // 道具信息
@@ -1250,11 +1250,11 @@ public class GameScene {
             case 6:
                 hero.draw(graphics);
                 floorGlyphs.drawCells(graphics);
-                world.drawOverlay(graphics);
+                world.drawBattle(graphics);
                 return;
 
             case 7: // 状态数值
-                world.drawStats(graphics);
+                world.drawStatus(graphics);
                 return;
 
             case 8: // 信息提示
@@ -1462,8 +1462,8 @@ public class GameScene {
             case -7: // right softkey
                 // Leaving map mode recentres the 8 × 8 view on the hero, 4 tiles left of and above
                 // his tile.
-                hero.cursorX = world.pixelX >> 4;
-                hero.cursorY = world.pixelY >> 4;
+                hero.cursorX = world.posX >> 4;
+                hero.cursorY = world.posY >> 4;
                 hero.setOrigin(hero.cursorX - 4, hero.cursorY - 4);
                 changeState(15);
                 return;
@@ -1515,12 +1515,12 @@ public class GameScene {
         }
     }
 
-    public void setTopMessage(String text) {
+    public void setMessage(String text) {
         topMessage.delete(0, topMessage.length());
         topMessage.append(text);
     }
 
-    public void setBottomMessage(String text) {
+    public void setSubMessage(String text) {
         bottomMessage.delete(0, bottomMessage.length());
         bottomMessage.append(text);
     }
@@ -1588,8 +1588,8 @@ public class GameScene {
         graphics.drawString(new StringBuffer().append(MonsterTable.entryValue[monster]).append("").toString(), 76, 56, 17);
         graphics.drawString(new StringBuffer().append(Math.abs(Math.abs(MonsterTable.entryFlags[monster]))).append("").toString(), 76, 72, 17);
         // A negative damage means the hero cannot win, so text is shown instead of a number.
-        if (world.getDamage(monster) >= 0) {
-            graphics.drawString(new StringBuffer().append(world.getDamage(monster)).append("").toString(), 76, 88, 17);
+        if (world.estimateDamage(monster) >= 0) {
+            graphics.drawString(new StringBuffer().append(world.estimateDamage(monster)).append("").toString(), 76, 88, 17);
         } else {
             graphics.drawString("不可力敌", 76, 88, 17);
         }
@@ -1771,16 +1771,16 @@ public class GameScene {
         saveStore.writeByte((byte) 1, 268500992);
         saveStore.writeByte((byte) world.floor, 268500993);
         saveStore.writeByte((byte) world.maxFloor, 268500994);
-        saveStore.writeByte((byte) world.stage, 268500995);
+        saveStore.writeByte((byte) world.facing, 268500995);
         saveStore.writeValue(world.hp, 1073807364, 0);
-        saveStore.writeValue(world.maxHp, 1073807368, 0);
-        saveStore.writeValue(world.exp, 1073807372, 0);
+        saveStore.writeValue(world.blueKeys, 1073807368, 0);
+        saveStore.writeValue(world.redKeys, 1073807372, 0);
         saveStore.writeValue(world.gold, 1073807376, 0);
-        saveStore.writeValue(world.potions, 536936468, 0);
-        saveStore.writeValue(world.attack, 536936470, 0);
-        saveStore.writeValue(world.defense, 536936472, 0);
-        saveStore.writeValue(world.pixelX, 536936474, 0);
-        saveStore.writeValue(world.pixelY, 536936476, 0);
+        saveStore.writeValue(world.yellowKeys, 536936468, 0);
+        saveStore.writeValue(world.atk, 536936470, 0);
+        saveStore.writeValue(world.def, 536936472, 0);
+        saveStore.writeValue(world.posX, 536936474, 0);
+        saveStore.writeValue(world.posY, 536936476, 0);
         saveStore.writeValue(progress.purchaseCount, 536936478, 0);
         saveStore.writeByte((byte) SoundPlayer.volume, 268501024);
 
@@ -1827,16 +1827,16 @@ public class GameScene {
     public boolean loadGame() {
         world.floor = saveStore.readByte(268500993);
         world.maxFloor = saveStore.readByte(268500994);
-        world.stage = saveStore.readByte(268500995);
+        world.facing = saveStore.readByte(268500995);
         world.hp = saveStore.readValue(1073807364, 0);
-        world.maxHp = saveStore.readValue(1073807368, 0);
-        world.exp = saveStore.readValue(1073807372, 0);
+        world.blueKeys = saveStore.readValue(1073807368, 0);
+        world.redKeys = saveStore.readValue(1073807372, 0);
         world.gold = saveStore.readValue(1073807376, 0);
-        world.potions = saveStore.readValue(536936468, 0);
-        world.attack = saveStore.readValue(536936470, 0);
-        world.defense = saveStore.readValue(536936472, 0);
-        world.pixelX = saveStore.readValue(536936474, 0);
-        world.pixelY = saveStore.readValue(536936476, 0);
+        world.yellowKeys = saveStore.readValue(536936468, 0);
+        world.atk = saveStore.readValue(536936470, 0);
+        world.def = saveStore.readValue(536936472, 0);
+        world.posX = saveStore.readValue(536936474, 0);
+        world.posY = saveStore.readValue(536936476, 0);
         progress.purchaseCount = saveStore.readValue(536936478, 0);
         SoundPlayer.volume = saveStore.readByte(268501024);
 
@@ -1876,23 +1876,23 @@ public class GameScene {
         // After the fields are restored, the map is rebuilt from the steps and the saved floor is
         // loaded. The 8×8 view is then centred on the hero, 4 tiles left of and above his tile.
         progress.applyStepsToMap();
-        hud.loadLayer(world.floor);
-        hero.setOrigin((world.pixelX >> 4) - 4, (world.pixelY >> 4) - 4);
-        hero.cursorX = world.pixelX >> 4;
-        hero.cursorY = world.pixelY >> 4;
+        floors.loadLayer(world.floor);
+        hero.setOrigin((world.posX >> 4) - 4, (world.posY >> 4) - 4);
+        hero.cursorX = world.posX >> 4;
+        hero.cursorY = world.posY >> 4;
         world.refreshStats();
         // Floor index 49 runs its own setup only after the rest of the state is restored.
         if (world.floor == 49) {
-            world.onFinalFloor();
+            world.strengthenFinalBoss();
         }
         return true;
     }
 
     public void resetWorld() {
         floorGlyphs.enableAllCells();
-        hud.clearFlags();
+        floors.clearFlags();
         progress.reset();
-        world.clearData();
+        world.resetStats();
     }
 
     public void fillScreen(Graphics graphics, int color) {
@@ -2062,18 +2062,18 @@ public class GameScene {
                 showStoryText(arg1);
                 break;
             case 2:
-                world.startPose(arg1);
+                world.loadMonster(arg1);
                 changeState(6);
                 break;
             case 3:
-                world.startEvent(arg1, 6, 11);
+                world.moveTo(arg1, 6, 11);
                 // Unlike opcode 6, this does not wait for the transition; the next instruction
                 // runs at once.
                 changeState(20);
                 advanceScript();
                 break;
             case 6:
-                world.startEvent(arg1, arg2, arg3);
+                world.moveTo(arg1, arg2, arg3);
                 changeState(11);
                 break;
             case 8:
@@ -2084,7 +2084,7 @@ public class GameScene {
                 changeState(21);
                 break;
             case 10:
-                world.stage = arg1;
+                world.facing = arg1;
                 advanceScript();
                 break;
             case 12:
@@ -2119,14 +2119,14 @@ public class GameScene {
                 advanceScript();
                 break;
             case 17:
-                world.moving = true;
-                world.moveTargetX = arg1;
-                world.moveTargetY = arg2;
-                world.moveTimer = 0;
+                world.arrowVisible = true;
+                world.markerCol = arg1;
+                world.markerRow = arg2;
+                world.markerFrame = 0;
                 advanceScript();
                 break;
             case 18:
-                world.moving = false;
+                world.arrowVisible = false;
                 advanceScript();
                 break;
             case 19:
@@ -2153,7 +2153,7 @@ public class GameScene {
                 advanceScript();
                 break;
             case 26:
-                world.setEvent(arg1, arg2, arg3);
+                world.clearTile(arg1, arg2, arg3);
                 advanceScript();
                 break;
             case 27:
@@ -2174,8 +2174,8 @@ public class GameScene {
                     changeState(25);
                 } else {
                     stopScript();
-                    setBottomMessage("已经说完了");
-                    setTopMessage("我的话");
+                    setSubMessage("已经说完了");
+                    setMessage("我的话");
                     changeState(8);
                 }
                 break;
@@ -2188,7 +2188,7 @@ public class GameScene {
                 advanceScript();
                 break;
             case 32:
-                world.setFacing(arg1);
+                world.applyEventResult(arg1);
                 advanceScript();
                 break;
             default:

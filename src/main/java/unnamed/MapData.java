@@ -62,7 +62,7 @@ public class MapData
 		int n;
 		int m;
 		// Progress is saved before the hero's tiles are replaced.
-		view.progress.save();
+		view.progress.applyStepsToMap();
 		for (x = 0; x < 13; ++x)
 		{
 			for (y = 0; y < 13; ++y)
@@ -82,7 +82,7 @@ public class MapData
 					view.hero.tiles[y * 13 + x] = (byte) 32;
 				}
 			} // end for
-			view.hero.page = layer;
+			view.hero.activeLayer = layer;
 		} // end for
 	}
 
@@ -105,10 +105,10 @@ public class MapData
 	 * Returns true for an unflagged tile 31 or 35
 	 * that is not on the map border
 	 */
-	public boolean isBlocked(int layer, int x, int y)
+	public boolean isBreakable(int layer, int x, int y)
 	{
 		// Masking with 127 lets a tile with its top bit set match as 31 or 35.
-		int tile = getTile(layer, x, y) & 127;
+		int tile = rawTile(layer, x, y) & 127;
 		switch (tile)
 		{
 			case 31:
@@ -131,7 +131,7 @@ public class MapData
 		} // switch
 	}
 
-	public int getTile(int layer, int x, int y)
+	public int rawTile(int layer, int x, int y)
 	{
 		return tiles[layer * 13 * 13 + y * 13 + x];
 	}

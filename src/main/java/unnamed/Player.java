@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Player
 {
-   private Game game;
+   private GameScene game;
 
    private final int actionDown = 1;
    private final int actionUp = 2;
@@ -89,15 +89,15 @@ public class Player
    public int markerCol;
    public int markerRow;
    public int markerFrame;
-   public boolean wonBattle;
+   public boolean actionPending;
    public boolean hitByMagic;
 
 
 
-   public Player(Game game)
+   public Player(GameScene game)
    {
       this.game = game;
-      // resetStats writes game.progress, so the Game must already have progress set when a Player
+      // resetStats writes game.progress, so the GameScene must already have progress set when a Player
       // is built.
       resetStats();
    }
@@ -118,28 +118,28 @@ public class Player
       facing = 2;
       posX = 96;
       posY = 160;
-      game.progress.eventStep = 0;
+      game.progress.purchaseCount = 0;
    }
 
    public void loadMonster(int index)
    {
       monsterIndex = index;
-      byte type = MonsterTable.types[index];
-      heroName = game.monsters.nameOf(type);
-      monsterAtk = MonsterTable.attack[type];
-      monsterDef = MonsterTable.defense[type];
-      monsterHp = MonsterTable.health[type];
+      byte type = MonsterTable.cellImage[index];
+      heroName = game.floorGlyphs.getMonsterName(type);
+      monsterAtk = MonsterTable.entryType[type];
+      monsterDef = MonsterTable.entryParam[type];
+      monsterHp = MonsterTable.entryValue[type];
    }
 
-   public void weakenBoss()
+   public void refreshStats()
    {
       // MonsterTable is changed in place, so every call divides again. For example, 250 becomes 25
       // on the first call and 2 on the next.
-      if (game.progress.counters[21] == 4 && game.progress.counters[22] == 0)
+      if (game.progress.talents[21] == 4 && game.progress.talents[22] == 0)
       {
-         MonsterTable.attack[28] /= 10;
-         MonsterTable.defense[28] /= 10;
-         MonsterTable.health[28] /= 10;
+         MonsterTable.entryType[28] /= 10;
+         MonsterTable.entryParam[28] /= 10;
+         MonsterTable.entryValue[28] /= 10;
       }
    }
 
@@ -147,19 +147,19 @@ public class Player
    {
       // Type 17 stats are overwritten only while there is no monster at floor 24, tile (6, 6).
       // moveTo calls this on entering floor 49.
-      if (game.monsters.monsterAt(24, 6, 6) == 1000)
+      if (game.floorGlyphs.findCell(24, 6, 6) == 1000)
       {
-         MonsterTable.attack[17] = 610;
-         MonsterTable.defense[17] = 310;
+         MonsterTable.entryType[17] = 610;
+         MonsterTable.entryParam[17] = 310;
       }
    }
 
    // Returns the hp the hero would lose fighting this monster type, or -1 if the fight cannot be won.
    public int estimateDamage(int type)
    {
-      int enemyAtk = MonsterTable.attack[type];
-      int enemyDef = MonsterTable.defense[type];
-      int enemyHp = MonsterTable.health[type];
+      int enemyAtk = MonsterTable.entryType[type];
+      int enemyDef = MonsterTable.entryParam[type];
+      int enemyHp = MonsterTable.entryValue[type];
       int heroHp = hp;
       // When atk does not exceed the enemy's defence, every hit would do zero or negative damage
       // and the loop could never end, so this is refused before simulating.
@@ -235,7 +235,7 @@ public class Player
    public int attackDamage()
    {
       int damage = atk - monsterDef;
-      byte type = MonsterTable.types[monsterIndex];
+      byte type = MonsterTable.cellImage[monsterIndex];
       if (game.progress.items[4] == 1 && (type == 11 || type == 13 || type == 16))
       {
          damage = 2 * atk - monsterDef;
@@ -251,24 +251,24 @@ public class Player
    {
       // Under the same condition as strengthenFinalBoss, beating type 17 switches to screen 17
       // without removing the monster or paying gold.
-      if (MonsterTable.types[monsterIndex] == 17 && game.monsters.monsterAt(24, 6, 6) == 1000)
+      if (MonsterTable.cellImage[monsterIndex] == 17 && game.floorGlyphs.findCell(24, 6, 6) == 1000)
       {
-         game.setScreen(17);
+         game.changeState(17);
          return;
       }
-      MonsterTable.present[monsterIndex] = 0;
+      MonsterTable.cellEnabled[monsterIndex] = 0;
       // Math.abs makes the reward non-negative whatever sign the table holds.
-      int reward = Math.abs(MonsterTable.gold[MonsterTable.types[monsterIndex]]);
+      int reward = Math.abs(MonsterTable.entryFlags[MonsterTable.cellImage[monsterIndex]]);
       if (game.progress.items[14] == 1)
       {
          reward *= 2;
       }
       game.setMessage(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(reward).toString());
       game.setSubMessage("");
-      gold += Math.abs(MonsterTable.gold[MonsterTable.types[monsterIndex]]);
+      gold += Math.abs(MonsterTable.entryFlags[MonsterTable.cellImage[monsterIndex]]);
       game.victorySound.play();
-      wonBattle = true;
-      game.setScreen(8);
+      actionPending = true;
+      game.changeState(8);
    }
 
    public void handleKey(int key)
@@ -298,9 +298,9 @@ public class Player
       }
       // Positions are in pixels and tiles are 16 px, so shifting by 4 gives the tile. Each move is
       // 4 px, which makes four steps per tile.
-      game.map.heroCol = posX >> 4;
-      game.map.heroRow = posY >> 4;
-      game.map.handleKey(key);
+      game.hero.cursorX = posX >> 4;
+      game.hero.cursorY = posY >> 4;
+      game.hero.handleKey(key);
    }
 
    public void alignToGrid()
@@ -401,28 +401,28 @@ public class Player
       {
          return true;
       }
-      // The code treats 1000 from monsterAt as "no monster". Any other value is an index into
+      // The code treats 1000 from findCell as "no monster". Any other value is an index into
       // MonsterTable.
-      if (game.monsters.monsterAt(floor, targetCol, targetRow) != 1000)
+      if (game.floorGlyphs.findCell(floor, targetCol, targetRow) != 1000)
       {
-         int index = game.monsters.monsterAt(floor, targetCol, targetRow);
+         int index = game.floorGlyphs.findCell(floor, targetCol, targetRow);
          // A battle starts only when the simulation shows the hero survives. Otherwise the step is
          // refused with a message.
-         if (estimateDamage(MonsterTable.types[index]) >= 0)
+         if (estimateDamage(MonsterTable.cellImage[index]) >= 0)
          {
             loadMonster(index);
-            game.setScreen(6);
+            game.changeState(6);
             return true;
          }
          game.setMessage("\u654c\u4eba\u592a\u5f3a");
          game.setSubMessage("\u5b8c\u5168\u4e0d\u662f\u5bf9\u624b");
-         game.setScreen(8);
+         game.changeState(8);
          return false;
       }
       // Events on the target tile are checked before any item or door on it is picked up.
-      if (!game.eventsLocked)
+      if (!game.scriptRunning)
       {
-         game.progress.checkEvent(floor, targetCol, targetRow);
+         game.progress.trigger(floor, targetCol, targetRow);
       }
       // A special tile blocks the step even when it gets consumed, so the hero only enters the
       // cleared tile on a later step.
@@ -430,7 +430,7 @@ public class Player
       {
          return false;
       }
-      return game.map.isWalkable(targetCol, targetRow);
+      return game.hero.isWalkable(targetCol, targetRow);
    }
 
    // Damage from guard monsters next to the target tile, or from standing between two of type 31.
@@ -443,19 +443,19 @@ public class Player
       }
       int damage = 0;
       int[] neighbors = {0, 0, 0, 0};
-      neighbors[0] = game.monsters.monsterAt(floor, targetCol - 1, targetRow);
-      neighbors[1] = game.monsters.monsterAt(floor, targetCol + 1, targetRow);
-      neighbors[2] = game.monsters.monsterAt(floor, targetCol, targetRow - 1);
-      neighbors[3] = game.monsters.monsterAt(floor, targetCol, targetRow + 1);
+      neighbors[0] = game.floorGlyphs.findCell(floor, targetCol - 1, targetRow);
+      neighbors[1] = game.floorGlyphs.findCell(floor, targetCol + 1, targetRow);
+      neighbors[2] = game.floorGlyphs.findCell(floor, targetCol, targetRow - 1);
+      neighbors[3] = game.floorGlyphs.findCell(floor, targetCol, targetRow + 1);
       for (int n = 0; n < 4; n++)
       {
          if (neighbors[n] != 1000)
          {
-            if (MonsterTable.types[neighbors[n]] == 24)
+            if (MonsterTable.cellImage[neighbors[n]] == 24)
             {
                damage += 100;
             }
-            else if (MonsterTable.types[neighbors[n]] == 25)
+            else if (MonsterTable.cellImage[neighbors[n]] == 25)
             {
                damage += 200;
             }
@@ -463,18 +463,18 @@ public class Player
       }
       // Two type-31 monsters on opposite sides replace the summed guard damage with half the
       // current hp. For example, hp 1000 loses 500.
-      if (neighbors[0] != 1000 && neighbors[1] != 1000 && MonsterTable.types[neighbors[0]] == 31 && MonsterTable.types[neighbors[1]] == 31)
+      if (neighbors[0] != 1000 && neighbors[1] != 1000 && MonsterTable.cellImage[neighbors[0]] == 31 && MonsterTable.cellImage[neighbors[1]] == 31)
       {
          damage = hp / 2;
       }
-      if (neighbors[2] != 1000 && neighbors[3] != 1000 && MonsterTable.types[neighbors[2]] == 31 && MonsterTable.types[neighbors[3]] == 31)
+      if (neighbors[2] != 1000 && neighbors[3] != 1000 && MonsterTable.cellImage[neighbors[2]] == 31 && MonsterTable.cellImage[neighbors[3]] == 31)
       {
          damage = hp / 2;
       }
       if (damage > 0)
       {
          // No damage is taken when the target tile cannot be entered anyway.
-         if (!game.map.isWalkable(targetCol, targetRow))
+         if (!game.hero.isWalkable(targetCol, targetRow))
          {
             return false;
          }
@@ -486,10 +486,10 @@ public class Player
             game.setMessage("\u53d7\u5230\u9b54\u6cd5\u653b\u51fb");
             game.setSubMessage(new StringBuffer().append("\u635f\u5931").append(damage).append("\u751f\u547d").toString());
             hitByMagic = true;
-            game.setScreen(8);
+            game.changeState(8);
             return true;
          }
-         game.setScreen(18);
+         game.changeState(18);
          return true;
       }
       return false;
@@ -548,7 +548,7 @@ public class Player
             // and no monster.
             if (floor < 49)
             {
-               if ((game.floors.rawTile(floor + 1, col, row) & 0x80) == 0 && game.monsters.monsterAt(floor + 1, col, row) == 1000)
+               if ((game.floors.rawTile(floor + 1, col, row) & 0x80) == 0 && game.floorGlyphs.findCell(floor + 1, col, row) == 1000)
                {
                   moveTo(floor + 1, col, row);
                   game.progress.items[6] = 0;
@@ -556,7 +556,7 @@ public class Player
                }
                game.setMessage("\u6709\u969c\u788d\u7269");
                game.setSubMessage("\u65e0\u6cd5\u4e0a\u5347");
-               game.setScreen(8);
+               game.changeState(8);
             }
             break;
          case 7:
@@ -572,7 +572,7 @@ public class Player
             {
                targetFloor = floor - 1;
             }
-            if ((game.floors.rawTile(targetFloor, col, row) & 0x80) == 0 && game.monsters.monsterAt(targetFloor, col, row) == 1000)
+            if ((game.floors.rawTile(targetFloor, col, row) & 0x80) == 0 && game.floorGlyphs.findCell(targetFloor, col, row) == 1000)
             {
                moveTo(targetFloor, col, row);
                game.progress.items[7] = 0;
@@ -580,18 +580,18 @@ public class Player
             }
             game.setMessage("\u6709\u969c\u788d\u7269");
             game.setSubMessage("\u65e0\u6cd5\u4e0b\u964d");
-            game.setScreen(8);
+            game.changeState(8);
             break;
          }
          case 8:
             // Mirrors the hero's position across the floor centre.
-            if ((game.floors.rawTile(floor, 12 - col, 12 - row) & 0x80) == 0 && game.monsters.monsterAt(floor, 12 - col, 12 - row) == 1000)
+            if ((game.floors.rawTile(floor, 12 - col, 12 - row) & 0x80) == 0 && game.floorGlyphs.findCell(floor, 12 - col, 12 - row) == 1000)
             {
                moveTo(floor, 12 - col, 12 - row);
-               // The mirror item keeps a use count in counters[16], which the feather pickup sets
+               // The mirror item keeps a use count in talents[16], which the feather pickup sets
                // to 3. The item is removed when the count reaches 0.
-               game.progress.counters[16]--;
-               if (game.progress.counters[16] == 0)
+               game.progress.talents[16]--;
+               if (game.progress.talents[16] == 0)
                {
                   game.progress.items[8] = 0;
                }
@@ -599,7 +599,7 @@ public class Player
             }
             game.setMessage("\u6709\u969c\u788d\u7269");
             game.setSubMessage("\u65e0\u6cd5\u77ac\u79fb");
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 10:
             // With atk 100 and def 100, this heals 100 * 10 + 100 * 5 = 1500.
@@ -607,9 +607,9 @@ public class Player
             game.progress.items[10] = 0;
             break;
          case 11:
-            for (int r = 0; r < game.map.rows; r++)
+            for (int r = 0; r < game.hero.mapHeight; r++)
             {
-               for (int c = 0; c < game.map.cols; c++)
+               for (int c = 0; c < game.hero.mapWidth; c++)
                {
                   if (game.floors.isBreakable(floor, c, r))
                   {
@@ -620,9 +620,9 @@ public class Player
             game.progress.items[11] = 0;
             break;
          case 13:
-            for (int r = 0; r < game.map.rows; r++)
+            for (int r = 0; r < game.hero.mapHeight; r++)
             {
-               for (int c = 0; c < game.map.cols; c++)
+               for (int c = 0; c < game.hero.mapWidth; c++)
                {
                   // This clears every tile on the floor whose low 7 bits equal 9, the door type
                   // that pickUpTile pays for with a yellow key.
@@ -645,14 +645,14 @@ public class Player
       {
          case 0:
             gold += 1000;
-            game.progress.clearEvent(floor, targetCol, targetRow);
+            game.progress.disableTrigger(floor, targetCol, targetRow);
             break;
          case 1:
             // Integer percent, rounded down: atk 100 becomes 103, while anything below 34 gains
             // nothing.
             atk += atk * 3 / 100;
             def += def * 3 / 100;
-            game.progress.clearEvent(floor, targetCol, targetRow);
+            game.progress.disableTrigger(floor, targetCol, targetRow);
             break;
          // This result resets the stats and leaves the event in place, unlike results 0 and 1.
          case 2:
@@ -671,7 +671,7 @@ public class Player
    {
       // The high bit of a tile is masked off here. useItem treats a set 0x80 bit on a destination
       // tile as blocking.
-      int tile = game.map.tileAt(targetCol, targetRow) & 0x7f;
+      int tile = game.hero.getTile(targetCol, targetRow) & 0x7f;
       int consumed = 1;
       boolean handled = true;
       switch (tile)
@@ -683,7 +683,7 @@ public class Player
             game.setMessage("\u670d\u7528\u7ea2\u836f\u74f6");
             game.setSubMessage(new StringBuffer().append("\u751f\u547d+").append(amount).toString());
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          }
          case 2:
@@ -693,7 +693,7 @@ public class Player
             game.setMessage("\u670d\u7528\u84dd\u836f\u74f6");
             game.setSubMessage(new StringBuffer().append("\u751f\u547d+").append(amount).toString());
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          }
          case 3:
@@ -701,7 +701,7 @@ public class Player
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u53ef\u7528");
             game.progress.items[10] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 4:
          {
@@ -710,7 +710,7 @@ public class Player
             game.setMessage("\u5f97\u5230\u84dd\u5b9d\u77f3");
             game.setSubMessage(new StringBuffer().append("\u9632\u5fa1\u529b+").append(bonus).toString());
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          }
          case 5:
@@ -720,7 +720,7 @@ public class Player
             game.setMessage("\u5f97\u5230\u7ea2\u5b9d\u77f3");
             game.setSubMessage(new StringBuffer().append("\u653b\u51fb\u529b+").append(bonus).toString());
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          }
          case 6:
@@ -728,21 +728,21 @@ public class Player
             game.setMessage("\u5f97\u5230\u9ec4\u94a5\u5319");
             game.setSubMessage("\u9ec4\u94a5\u5319\u6570+1");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 7:
             blueKeys++;
             game.setMessage("\u5f97\u5230\u84dd\u94a5\u5319");
             game.setSubMessage("\u84dd\u94a5\u5319\u6570+1");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 8:
             redKeys++;
             game.setMessage("\u5f97\u5230\u7ea2\u94a5\u5319");
             game.setSubMessage("\u7ea2\u94a5\u5319\u6570+1");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          // A door with no matching key is left in place but still reported as handled, so it
          // blocks the step. With a key, the key is spent and the door cleared.
@@ -775,49 +775,49 @@ public class Player
             game.setMessage("\u94c1\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+10");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 15:
             atk += 20;
             game.setMessage("\u767d\u94f6\u4e4b\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+20");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 16:
             atk += 50;
             game.setMessage("\u795e\u7f5a\u4e4b\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+50");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 17:
             atk += 100;
             game.setMessage("\u5723\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+100");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 18:
             def += 10;
             game.setMessage("\u94c1\u76fe\u5165\u624b");
             game.setSubMessage("\u9632\u5fa1\u529b+10");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 19:
             def += 20;
             game.setMessage("\u767d\u94f6\u4e4b\u76fe\u5165\u624b");
             game.setSubMessage("\u9632\u5fa1\u529b+20");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 20:
             def += 50;
             game.setMessage("\u795e\u7f5a\u4e4b\u76fe\u5165\u624b");
             game.setSubMessage("\u9632\u5fa1\u529b+50");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 21:
             def += 100;
@@ -825,64 +825,64 @@ public class Player
             game.setSubMessage("\u9b54\u6cd5\u62b5\u6297");
             game.progress.items[9] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 22:
             game.setMessage("\u667a\u6167\u6743\u6756\u5165\u624b");
             game.setSubMessage("\u63093\u53ef\u67e5\u770b\u4fe1\u606f\u8bb0\u5f55");
             game.progress.items[2] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 24:
             game.setMessage("\u98ce\u4e4b\u6743\u6756\u5165\u624b");
             game.setSubMessage("\u63099\u952e\u53ef\u4ee5\u5207\u6362\u697c\u5c42");
             game.progress.items[1] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 25:
             game.setMessage("\u5f97\u5230\u98de\u7fd4\u4e4b\u7fbd");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[8] = 1;
-            game.progress.counters[16] = 3;
+            game.progress.talents[16] = 3;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 26:
             game.setMessage("\u5f97\u5230\u4e0a\u5347\u4e4b\u7fbd");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[6] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 27:
             game.setMessage("\u5f97\u5230\u4e0b\u964d\u4e4b\u7fbd");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[7] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 28:
             game.setMessage("\u94c1\u9524\u5165\u624b");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[3] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 29:
             game.setMessage("\u8d85\u7ea7\u9524\u5b50\u5165\u624b");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[11] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 30:
             game.setMessage("\u5341\u5b57\u67b6\u5165\u624b\uff0c\u5bf9\u50f5\u5c38");
             game.setSubMessage("\u5438\u8840\u9b3c\u653b\u51fb\u529b\u52a0\u500d");
             game.progress.items[4] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          // Tiles 33 and 34 are never consumed but count as handled, so they always block movement.
          case 33:
@@ -896,21 +896,21 @@ public class Player
             game.setSubMessage("\u80fd\u5c06\u5ca9\u6d46\u5316\u4e3a\u5e73\u5730");
             game.progress.items[12] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 47:
             game.setMessage("\u5e78\u8fd0\u94b1\u888b\u5165\u624b");
             game.setSubMessage("\u6218\u6597\u6536\u5165\u52a0\u500d");
             game.progress.items[14] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 54:
             game.setMessage("\u8d85\u7ea7\u94a5\u5319\u5165\u624b");
             game.setSubMessage("\u80fd\u5f00\u4e00\u5c42\u7684\u95e8");
             game.progress.items[13] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          // Tile 56 is cleared only with item 12 (from tile 46). Without it, the tile stays and
          // blocks the step.
@@ -928,23 +928,23 @@ public class Player
             game.setMessage("\u9a91\u58eb\u4e4b\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+40");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 58:
             def += 40;
             game.setMessage("\u9a91\u58eb\u4e4b\u76fe\u5165\u624b");
             game.setSubMessage("\u9632\u5fa1\u529b+40");
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
          case 59:
             game.setMessage("\u6740\u9f99\u5251\u5165\u624b");
             game.setSubMessage("\u5bf9\u9f99\u7684\u653b\u51fb\u529b\u52a0\u500d");
             game.progress.items[5] = 1;
             game.pickupSound.play();
-            game.setScreen(8);
+            game.changeState(8);
             break;
-         // Only an ordinary tile returns false, which leaves walkability to map.isWalkable.
+         // Only an ordinary tile returns false, which leaves walkability to hero.isWalkable.
          default:
             consumed = 0;
             handled = false;
@@ -960,10 +960,10 @@ public class Player
 
    public void clearTile(int floorIndex, int col, int row)
    {
-      // The tile is removed from MapState and then overwritten in the loaded map, so both stay in
+      // The tile is flagged in MapData and then overwritten in the loaded map, so both stay in
       // agreement.
-      MapState.removeTile(floorIndex, col, row);
-      game.map.setTile(floorIndex, col, row, (byte) 32);
+      MapData.setFlag(floorIndex, col, row);
+      game.hero.setTile(floorIndex, col, row, (byte) 32);
    }
 
    public void moveTo(int floor, int col, int row)
@@ -984,13 +984,13 @@ public class Player
       }
       // The new floor is loaded before scrolling, and the view is placed so the hero sits 4 tiles
       // in from its top-left corner.
-      game.floors.load(this.floor);
-      game.map.scrollTo(col - 4, row - 4);
+      game.floors.loadLayer(this.floor);
+      game.hero.setOrigin(col - 4, row - 4);
       // The pixel position is set from the tile, so after moving the hero is always aligned to the
       // grid.
       posX = col << 4;
       posY = row << 4;
-      game.setScreen(11);
+      game.changeState(11);
    }
 
    public void nextAnimFrame()
@@ -1002,9 +1002,9 @@ public class Player
 
    public void drawHero(Graphics graphics)
    {
-      int screenX = game.map.screenX(posX);
-      int screenY = game.map.screenY(posY);
-      game.heroSprites.draw(graphics, screenX, screenY, 0, facing * 2 + animFrame);
+      int screenX = game.hero.toScreenX(posX);
+      int screenY = game.hero.toScreenY(posY);
+      game.arrowRenderer.drawTile(graphics, screenX, screenY, 0, facing * 2 + animFrame);
       if (arrowVisible)
       {
          drawMarker(graphics);
@@ -1013,9 +1013,9 @@ public class Player
 
    public void drawMarker(Graphics graphics)
    {
-      int screenX = game.map.screenX(markerCol << 4);
-      int screenY = game.map.screenY(markerRow << 4);
-      game.heroSprites.draw(graphics, screenX, screenY, 0, 12 + markerFrame);
+      int screenX = game.hero.toScreenX(markerCol << 4);
+      int screenY = game.hero.toScreenY(markerRow << 4);
+      game.arrowRenderer.drawTile(graphics, screenX, screenY, 0, 12 + markerFrame);
       // markerFrame flips on every draw made during the first half of each 8-tick cycle.
       if (game.tick % 8L < 4L)
       {
@@ -1026,12 +1026,12 @@ public class Player
    public void drawBattle(Graphics graphics)
    {
       // The window grows during the first frames before the stats are shown.
-      if (game.battleFrame < 4)
+      if (game.frame < 4)
       {
-         game.drawWindow(graphics, 64 - 6 * game.battleFrame - 1, 64 - 8 * game.battleFrame - 1, 12 * game.battleFrame, 16 * game.battleFrame);
+         game.drawFramedBox(graphics, 64 - 6 * game.frame - 1, 64 - 8 * game.frame - 1, 12 * game.frame, 16 * game.frame);
          return;
       }
-      game.drawWindow(graphics, 0, 16, 96, 128);
+      game.drawFramedBox(graphics, 0, 16, 96, 128);
       int frame;
       if (game.tick % 8L < 4L)
       {
@@ -1041,11 +1041,11 @@ public class Player
       {
          frame = 0;
       }
-      Game current = game;
-      // The second animation frame of each monster type comes after all typeCount types in the
+      GameScene current = game;
+      // The second animation frame of each monster type comes after all entryCount types in the
       // sprite sheet.
-      MonsterTable.sprites.draw(graphics, 24, 18, 0, MonsterTable.types[monsterIndex] + frame * MonsterTable.typeCount);
-      game.heroSprites.draw(graphics, 88, 18, 0, 2 + frame);
+      MonsterTable.renderer.drawTile(graphics, 24, 18, 0, MonsterTable.cellImage[monsterIndex] + frame * MonsterTable.entryCount);
+      game.arrowRenderer.drawTile(graphics, 88, 18, 0, 2 + frame);
       graphics.setColor(16777215);
       graphics.drawString(heroName, 32, 36, 17);
       graphics.drawString(new StringBuffer().append("\u751f\u547d ").append(monsterHp).toString(), 32, 52, 17);
@@ -1056,14 +1056,14 @@ public class Player
       graphics.drawString(new StringBuffer().append("\u653b\u51fb ").append(atk).toString(), 96, 68, 17);
       graphics.drawString(new StringBuffer().append("\u9632\u5fa1 ").append(def).toString(), 96, 84, 17);
       graphics.drawString("VS", 64, 30, 17);
-      game.drawPanel(graphics, 0, 112, 8, 1);
-      game.drawSoftKey(graphics, "\u5feb\u901f\u6218\u6597", 0);
+      game.drawTileArea(graphics, 0, 112, 8, 1);
+      game.drawRightSoftKey(graphics, "\u5feb\u901f\u6218\u6597", 0);
    }
 
    public void drawStatus(Graphics graphics)
    {
       int y = 16;
-      game.drawPanel(graphics, 0, 16, 8, 7);
+      game.drawTileArea(graphics, 0, 16, 8, 7);
       graphics.setColor(0);
       y += 4;
       // floor is 0-based, so one is added for display.
@@ -1072,21 +1072,21 @@ public class Player
       graphics.drawString(new StringBuffer().append("\u91d1\u5e01 ").append(gold).append(" \u679a").toString(), 64,
             y + 1, 17);
       y += 21;
-      game.heroSprites.draw(graphics, 16, y, 0, 17);
+      game.arrowRenderer.drawTile(graphics, 16, y, 0, 17);
       graphics.drawString(new StringBuffer().append(" ").append(hp).toString(), 48, y + 1, 17);
-      game.heroSprites.draw(graphics, 68, y, 0, 8);
+      game.arrowRenderer.drawTile(graphics, 68, y, 0, 8);
       graphics.drawString(new StringBuffer().append(yellowKeys).append(" \u628a").toString(), 100, y + 1, 17);
       y += 17;
-      game.heroSprites.draw(graphics, 16, y, 0, 15);
+      game.arrowRenderer.drawTile(graphics, 16, y, 0, 15);
       graphics.drawString(new StringBuffer().append(" ").append(atk).toString(), 48, y + 1, 17);
-      game.heroSprites.draw(graphics, 68, y, 0, 9);
+      game.arrowRenderer.drawTile(graphics, 68, y, 0, 9);
       graphics.drawString(new StringBuffer().append(blueKeys).append(" \u628a").toString(), 100, y + 1, 17);
       y += 17;
-      game.heroSprites.draw(graphics, 16, y, 0, 16);
+      game.arrowRenderer.drawTile(graphics, 16, y, 0, 16);
       graphics.drawString(new StringBuffer().append(" ").append(def).toString(), 48, y + 1, 17);
-      game.heroSprites.draw(graphics, 68, y, 0, 10);
+      game.arrowRenderer.drawTile(graphics, 68, y, 0, 10);
       graphics.drawString(new StringBuffer().append(redKeys).append(" \u628a").toString(), 100, y + 1, 17);
-      game.drawSoftKey(graphics, "\u8fd4\u56de", 0);
+      game.drawRightSoftKey(graphics, "\u8fd4\u56de", 0);
    }
 
 }

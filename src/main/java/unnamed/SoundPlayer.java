@@ -77,7 +77,7 @@ public class SoundPlayer implements SoundListener
 		return true;
 	}
 
-	public void playSound()
+	public void play()
 	{
 		if (!prepare())
 			return;

@@ -164,7 +164,7 @@ public class TriggerManager
         // These bonuses must match purchaseUpgrade. At level 3 they are +6 attack, +12 defense and
         // +300 hp.
         int price = getUpgradeCost();
-        int level = game.world.getLevel();
+        int level = game.world.floorBonus();
         game.setDialogLines
         (
             "只需"+price+"金币！",
@@ -190,15 +190,15 @@ public class TriggerManager
         {
             case 0:// 攻击
                 game.world.gold -= price;
-                game.world.attack += 2 *game.world.getLevel();
+                game.world.atk += 2 *game.world.floorBonus();
                 break;
             case 1:// 防御
                 game.world.gold -= price;
-                game.world.defense += 4 * game.world.getLevel();
+                game.world.def += 4 * game.world.floorBonus();
                 break;
             case 2:// 生命
                 game.world.gold -= price;
-                game.world.hp += 100 * game.world.getLevel();
+                game.world.hp += 100 * game.world.floorBonus();
                 break;
         }
         return true;
