@@ -479,6 +479,10 @@ public class GameScene {
                 }
                 return;
 
+            case 22: // 对话框
+                if (key == 53 || key == -7) advanceScript();
+                return;
+
             case 23: // 道具信息
                 handleItemKey(key);
                 return;
@@ -709,7 +713,7 @@ public class GameScene {
                 return;
             }
             world.actionPending = false;
-            changeState(15);
+            advanceScript();
             return;
         }
     }
@@ -1368,9 +1372,11 @@ public class GameScene {
 
             case 19: // 脚本动作
             case 21:
+            case 22: // 对话框
                 hero.draw(graphics);
                 floorGlyphs.drawCells(graphics);
                 world.drawHero(graphics);
+                if (state == 22) drawDialogBox(graphics);
                 return;
 
             case 16: // 开始剧情

@@ -265,7 +265,7 @@ public class Player
       }
       game.setMessage(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(reward).toString());
       game.setSubMessage("");
-      gold += Math.abs(MonsterTable.entryFlags[MonsterTable.cellImage[monsterIndex]]);
+      gold += reward;
       game.victorySound.play();
       actionPending = true;
       game.changeState(8);
