@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import game.Gamelet;
+
+/**
+ * The running MIDlet for the tests: game.Gamelet started once in MicroEmulator's Headless mode,
+ * keys pressed through GameCanvas, and bounded waits on the scene's state.
+ */
+public class Game
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, F1 = -6, F2 = -7, FIRE = 53;
+	public static GameCanvas canvas;
+	public static GameScene scene;
+
+	public static synchronized GameScene start() throws Exception
+	{
+		if (scene == null)
+		{
+			GameCanvas.frameDelay = 15L;
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"game.Gamelet" });
+			waitFor("the MIDlet's canvas", () -> Gamelet.instance != null && Gamelet.instance.canvas != null);
+			canvas = Gamelet.instance.canvas;
+			Field view = GameCanvas.class.getDeclaredField("view");
+			view.setAccessible(true);
+			scene = (GameScene) view.get(canvas);
+			waitFor("the title", () -> scene.state == 0 && scene.titleImage != null);
+		}
+		return scene;
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what + " (state " + (scene == null ? "-" : "" + scene.state) + ")");
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	public static void waitState(int state) throws Exception
+	{
+		waitFor("state " + state, () -> scene.state == state);
+	}
+
+	/** Waits until the game has run a few frames. */
+	public static void frames(int count) throws Exception
+	{
+		long target = scene.tick + count;
+		waitFor(count + " frames", () -> scene.tick >= target);
+	}
+
+	/** Presses and releases a key, one frame apart, as a player does. */
+	public static void press(int key) throws Exception
+	{
+		canvas.keyPressed(key);
+		waitFor("the press to be read", () -> canvas.pressedKey == 0x0FFFFFFF);
+		canvas.keyReleased(key);
+		waitFor("the release to be read", () -> canvas.releasedKey == 0x0FFFFFFF);
+	}
+
+	/** Holds a key until the condition holds, then releases it. */
+	public static void hold(int key, Condition until) throws Exception
+	{
+		canvas.keyPressed(key);
+		try
+		{
+			waitFor("the held key's effect", until);
+		}
+		finally
+		{
+			canvas.keyReleased(key);
+			waitFor("the release to be read", () -> canvas.releasedKey == 0x0FFFFFFF);
+		}
+	}
+
+	/** From anywhere: the main menu, then a new game as a player starts it, on the main screen. */
+	public static void newGame() throws Exception
+	{
+		start();
+		if (scene.state == 0)
+		{
+			waitFor("the title's keys", () -> scene.frame >= 8);
+			press(FIRE);
+		}
+		scene.changeState(1);
+		waitFor("the menu's keys", () -> scene.state == 1 && scene.frame >= 8);
+		press(FIRE);
+		waitState(16);
+		press(F2);
+		waitState(15);
+		frames(2);
+	}
+
+	/** Puts the hero on a cell, as a floor change does, and waits for the main screen. */
+	public static void place(int floor, int col, int row) throws Exception
+	{
+		scene.world.moveTo(floor, col, row);
+		scene.world.facing = 2;
+		waitState(15);
+	}
+}
