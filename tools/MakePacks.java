@@ -83,7 +83,7 @@ public class MakePacks
 			{ // floor 41 (index 40): magic guards, the demon king and the princess
 					"#############",
 					"#WWWWWPWWWWW#",
-					"#WWWWW.WWWWW#",
+					"#WWWW...WWWW#",
 					"#WWWWW.WWWWW#",
 					"#WWWW...WWWW#",
 					"#WWWWW.WWWWW#",
@@ -101,7 +101,7 @@ public class MakePacks
 			{ 0, 3, 6, 3 }, { 0, 1, 6, 8 }, { 0, 2, 9, 10 },
 			{ 1, 3, 5, 3 }, { 1, 11, 3, 8 },
 			{ 2, 11, 3, 7 }, { 2, 30, 10, 7 },
-			{ 40, 17, 6, 2 }, { 40, 31, 5, 4 }, { 40, 31, 7, 4 }, { 40, 25, 7, 6 }, { 40, 24, 5, 8 } };
+			{ 40, 17, 5, 2 }, { 40, 31, 5, 4 }, { 40, 31, 7, 4 }, { 40, 25, 7, 6 }, { 40, 24, 5, 8 } };
 	/** The cell of the scripted battle (opcode 2): the bat beside the old man. */
 	static final int SCRIPTED_MONSTER = 3;
 
@@ -462,7 +462,7 @@ public class MakePacks
 				op(30, 0), // important info 0
 				op(26, 1, 1, 2), // clear the stone before the staff
 				op(15, 1, 6, 3), // the old man's trigger off
-				op(20, 0, 6, 8), // the first monster's story on again
+				op(20, 1, 2, 7), // the sign's story on again
 				op(32, 0), // event result: 1000 gold
 				op(2, SCRIPTED_MONSTER), // scripted battle
 				op(9, 10), // wait
@@ -530,7 +530,7 @@ public class MakePacks
 	{
 		Object[][] entries = new Object[77][];
 		entries[0] = new Object[] { HINT, "祭坛可以用金币提升能力" };
-		entries[1] = new Object[] { OLD_MAN, "勇士，你终于来了", OLD_MAN, "我来帮你一把吧", HERO, "谢谢老人家" };
+		entries[1] = new Object[] { OLD_MAN, "勇士，你终于来了，我在这座塔里等了你很久", OLD_MAN, "我来帮你一把吧", HERO, "谢谢老人家" };
 		entries[2] = new Object[] { OLD_MAN, "右边的墙后藏着生命之壶" };
 		entries[3] = new Object[] { HERO, "公主，我来救你了" };
 		entries[4] = new Object[] { HERO, "这只怪物守着通道", HERO, "前面还有更多的魔物" };

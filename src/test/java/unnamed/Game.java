@@ -85,6 +85,15 @@ public class Game
 		}
 	}
 
+	/** A private field of the game's own classes, read as the tests need it. */
+	public static Object get(Object owner, String name) throws Exception
+	{
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner instanceof Class ? null : owner);
+	}
+
 	/** From anywhere: the main menu, then a new game as a player starts it, on the main screen. */
 	public static void newGame() throws Exception
 	{
