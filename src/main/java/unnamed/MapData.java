@@ -61,7 +61,7 @@ public class MapData
 		int y;
 		int n;
 		int m;
-		// Progress is saved before the hero's tiles are replaced.
+		// The finished steps are written into the map before the hero's tiles are replaced.
 		view.progress.applyStepsToMap();
 		for (x = 0; x < 13; ++x)
 		{
