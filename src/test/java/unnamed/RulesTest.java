@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.Game.*;
+import static unnamed.RunningGame.*;
 
 import java.lang.reflect.Method;
 

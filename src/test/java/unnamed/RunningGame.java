@@ -8,7 +8,7 @@ import game.Gamelet;
  * The running MIDlet for the tests: game.Gamelet started once in MicroEmulator's Headless mode,
  * keys pressed through GameCanvas, and bounded waits on the scene's state.
  */
-public class Game
+public class RunningGame
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, F1 = -6, F2 = -7, FIRE = 53;
 	public static GameCanvas canvas;
