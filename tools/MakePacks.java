@@ -470,27 +470,12 @@ public class MakePacks
 		scripts.add(new int[][] { op(8), op(28), op(1, 5) });
 		scripts.add(new int[][] { op(29, 26) });
 		scripts.add(new int[][] { op(1, 3), op(22) });
+		// The floor select places the hero where the stairs do: scripts 0, 1, 3 and 5.
 		while (scripts.size() < 113 + 49)
 		{
 			int floor = scripts.size() - 113;
-			int[] place = { 8 };
-			if (floor == 0)
-			{
-				place = op(6, 0, 6, 11);
-			}
-			if (floor == 1)
-			{
-				place = op(6, 1, 7, 1);
-			}
-			if (floor == 2)
-			{
-				place = op(6, 2, 10, 11);
-			}
-			if (floor == 40)
-			{
-				place = op(6, 40, 8, 11);
-			}
-			scripts.add(new int[][] { op(place) });
+			int stairs = floor == 0 ? 0 : floor == 1 ? 1 : floor == 2 ? 3 : floor == 40 ? 5 : -1;
+			scripts.add(stairs < 0 ? new int[][] { op(8) } : scripts.get(stairs));
 		}
 		Out out = new Out();
 		int count = 0;
