@@ -557,7 +557,7 @@ public class GameScene {
     private void handleShopKey(int key) {
         // selectedSlot comes from opcode 29. A purchase clears the slot's equipped flag, so opcode
         // 29 refuses that slot afterwards. Slots 3 and 5 leave the flag set and can be used again.
-        // Slot 5 is the only sale: one potion for 100 gold. A slot outside 0..10 does nothing.
+        // Slot 5 is the only sale: one yellow key for 100 gold. A slot outside 0..10 does nothing.
         if (key == -6) {
             switch (selectedSlot) {
                 case 0:

@@ -107,6 +107,7 @@ public class Player
       hp = 1000;
       atk = 100;
       def = 100;
+      gold = 0;
       yellowKeys = 0;
       blueKeys = 0;
       redKeys = 0;

@@ -123,6 +123,21 @@ public class JobsTest
 		assertEquals(6 << 4, s.world.posX);
 		assertEquals(11 << 4, s.world.posY);
 		assertEquals(1000, s.world.hp);
+		// a stopped adventure's gold does not outlast a new story
+		winBattle();
+		waitState(5);
+		press(F2);
+		waitState(15);
+		assertEquals(10, s.world.gold);
+		press(F1);
+		for (int i = 0; i < 3; ++i)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		waitState(1);
+		newGame();
+		assertEquals(0, s.world.gold);
 	}
 
 	@Test

@@ -119,4 +119,13 @@ public class RunningGame
 		scene.world.facing = 2;
 		waitState(15);
 	}
+
+	/** Walks up into the next monster, fights it to the end with F2 and confirms the gold. */
+	public static void winBattle() throws Exception
+	{
+		hold(UP, () -> scene.state == 6);
+		press(F2);
+		waitState(8);
+		press(FIRE);
+	}
 }
