@@ -49,14 +49,16 @@ public class JobsTest
 	@Test
 	public void j01Start() throws Exception
 	{
-		assertNotNull(s.titleImage);
 		assertEquals(11, canvas.itemTotal);
 		waitFor("the title's jingle", () -> s.frame >= 8);
 		assertSame(s.fader, SoundPlayer.current);
-		assertEquals(1, get(GameCanvas.class, "lightMode"));
+		// the light blinks on the title, and pulses once a key leaves it
+		waitFor("the light to go off", () -> !(Boolean) get(GameCanvas.class, "lightOn"));
+		waitFor("the light to come on", () -> (Boolean) get(GameCanvas.class, "lightOn"));
 		press(55);
 		waitState(1);
 		assertNull(s.titleImage);
+		assertEquals(2, get(GameCanvas.class, "lightMode"));
 	}
 
 	@Test
@@ -69,7 +71,6 @@ public class JobsTest
 		}
 		assertEquals(4, get(s, "menuCursor"));
 		toMenu(1);
-		s.saveStore.writeByte((byte) 0, 268500992);
 		press(FIRE);
 		frames(2);
 		assertEquals(1, s.state);
@@ -195,6 +196,7 @@ public class JobsTest
 		place(0, 6, 11);
 		hold(UP, () -> s.state == 6);
 		assertEquals(100, s.world.monsterHp);
+		waitFor("a round", () -> s.world.monsterHp < 100);
 		press(F2);
 		waitState(8);
 		assertEquals("获得金币10/", message());
@@ -260,19 +262,20 @@ public class JobsTest
 	public void j11Scripts() throws Exception
 	{
 		newGame();
-		int gold = s.world.gold;
-		s.progress.disableTrigger(1, 2, 7);
-		place(1, 6, 4);
+		// the sign's story turns its trigger off; the old man's script turns it on again
+		place(1, 2, 8);
 		press(UP);
 		waitState(5);
 		press(F2);
-		waitState(22);
+		waitState(15);
+		assertFalse(s.progress.isTriggerActive(1, 2, 7));
+		toOldMansDialog();
 		assertEquals(5 << 4, s.world.posX);
 		assertEquals(0, s.world.facing);
 		assertTrue(s.world.arrowVisible);
 		assertEquals(9, s.world.markerCol);
-		press(FIRE);
-		waitState(6);
+		endOldMansScene();
+		assertFalse(s.scriptRunning);
 		assertEquals(32, s.hero.getTile(8, 4));
 		assertFalse(s.world.arrowVisible);
 		assertEquals(1, s.progress.items[2]);
@@ -282,15 +285,9 @@ public class JobsTest
 		assertEquals(32, s.hero.getTile(1, 2));
 		assertFalse(s.progress.isTriggerActive(1, 6, 3));
 		assertTrue(s.progress.isTriggerActive(1, 2, 7));
-		assertEquals(gold + 1000, s.world.gold);
-		press(F2);
-		waitState(8);
-		press(FIRE);
-		waitState(21);
-		waitState(5);
-		press(F2);
-		waitState(15);
-		assertFalse(s.scriptRunning);
+		assertEquals(1000, s.floorGlyphs.findCell(1, 5, 3));
+		// the event's 1000 and the scripted battle's 15
+		assertEquals(1015, s.world.gold);
 		// opcode 3: the down stairs put the hero at 6,11 of floor 1
 		place(1, 7, 1);
 		press(LEFT);
@@ -305,7 +302,6 @@ public class JobsTest
 	public void j12Merchant() throws Exception
 	{
 		newGame();
-		s.world.gold = 0;
 		place(1, 10, 8);
 		press(UP);
 		waitState(25);
@@ -321,12 +317,15 @@ public class JobsTest
 		waitState(8);
 		assertEquals("噢。。。/那太遗憾了", message());
 		press(FIRE);
-		s.world.gold = 100;
+		waitState(15);
+		toOldMansDialog();
+		endOldMansScene();
+		place(1, 10, 8);
 		press(UP);
 		waitState(25);
 		press(F1);
 		waitState(15);
-		assertEquals(50, s.world.gold);
+		assertEquals(1015 - 50, s.world.gold);
 		assertEquals(5, s.world.yellowKeys);
 		press(UP);
 		waitState(8);
@@ -337,24 +336,31 @@ public class JobsTest
 	public void j13UpgradeAltar() throws Exception
 	{
 		newGame();
-		s.world.gold = 0;
+		// the slime's 10 gold and its story, then the bat's 15
+		winBattle();
+		waitState(5);
+		press(F2);
+		waitState(15);
+		winBattle();
+		waitState(15);
 		place(0, 11, 2);
 		press(UP);
 		waitState(12);
-		press(FIRE);
-		waitState(8);
-		assertEquals("交易失败/请仔细察看", message());
-		press(FIRE);
-		waitState(12);
-		s.world.gold = 100;
 		press(DOWN);
 		press(F1);
 		waitState(8);
-		assertEquals(80, s.world.gold);
+		assertEquals("交易完成/继续么", message());
+		assertEquals(5, s.world.gold);
 		assertEquals(104, s.world.def);
 		press(FIRE);
 		waitState(12);
 		assertEquals("只需40金币！", get(s, "dialogTitle").toString());
+		press(FIRE);
+		waitState(8);
+		assertEquals("交易失败/请仔细察看", message());
+		assertEquals(100, s.world.atk);
+		press(FIRE);
+		waitState(12);
 		press(UP);
 		assertEquals(2, get(s, "tradeCursor"));
 		press(F2);
@@ -399,21 +405,16 @@ public class JobsTest
 	public void j15SaveAndLoad() throws Exception
 	{
 		newGame();
-		place(0, 9, 2);
-		press(UP);
-		press(FIRE);
+		pickUp(0, 2, 9);
 		place(0, 6, 11);
-		hold(UP, () -> s.state == 6);
-		press(F2);
-		waitState(8);
-		press(FIRE);
+		winBattle();
 		waitState(5);
 		press(F2);
+		waitState(15);
+		toOldMansDialog();
+		endOldMansScene();
+		pickUp(1, 4, 9);
 		place(1, 7, 1);
-		s.progress.fireStep(0);
-		s.world.gold = 1234;
-		s.progress.items[3] = 1;
-		s.progress.talents[5] = 7;
 		press(F1);
 		press(DOWN);
 		press(FIRE);
@@ -428,60 +429,109 @@ public class JobsTest
 		assertEquals(1, s.world.floor);
 		assertEquals(7 << 4, s.world.posX);
 		assertEquals(1 << 4, s.world.posY);
-		assertEquals(1030, s.world.hp);
-		assertEquals(1234, s.world.gold);
-		assertEquals(1, s.progress.items[3]);
-		assertEquals(7, s.progress.talents[5]);
+		// the blue potion's 200, less the slime's 20 and the bat's 30
+		assertEquals(1150, s.world.hp);
+		assertEquals(1025, s.world.gold);
+		assertEquals(1, s.progress.items[2]);
+		assertEquals(1, s.progress.items[8]);
+		assertEquals(3, s.progress.talents[16]);
+		assertEquals(1, s.progress.skills[0]);
 		assertEquals(1, s.progress.stepDone[0]);
-		assertEquals(32, s.hero.getTile(8, 4));
-		assertTrue(MapData.hasFlag(0, 9, 1));
+		assertTrue(MapData.hasFlag(0, 2, 9));
+		assertTrue(MapData.hasFlag(1, 1, 2));
 		assertEquals(1000, s.floorGlyphs.findCell(0, 6, 8));
+		assertEquals(1000, s.floorGlyphs.findCell(1, 5, 3));
 		assertFalse(s.progress.isTriggerActive(0, 6, 8));
+		assertFalse(s.progress.isTriggerActive(1, 6, 3));
 		assertEquals(3, s.hero.originX);
 		assertEquals(0, s.hero.originY);
+	}
+
+	/** Opens the inventory, moves the cursor from slot 0 to the slot and uses its item. */
+	static void useItem(int slot) throws Exception
+	{
+		press(F2);
+		waitState(23);
+		for (int i = 0; i < slot / 5; ++i)
+		{
+			press(DOWN);
+		}
+		for (int i = 0; i < slot % 5; ++i)
+		{
+			press(RIGHT);
+		}
+		assertEquals(slot, s.itemCursor);
+		press(FIRE);
 	}
 
 	@Test
 	public void j16Inventory() throws Exception
 	{
 		newGame();
-		place(0, 5, 2);
-		s.progress.items[3] = 1;
-		s.progress.items[8] = 1;
-		s.progress.talents[16] = 3;
-		s.progress.items[10] = 1;
+		pickUp(1, 10, 9);
+		pickUp(1, 8, 9);
+		pickUp(1, 6, 9);
+		pickUp(1, 4, 9);
+		pickUp(2, 1, 1);
+		pickUp(2, 11, 1);
+		pickUp(2, 2, 8);
 		press(F2);
 		waitState(23);
-		press(RIGHT);
-		press(DOWN);
-		assertEquals(6, s.itemCursor);
-		press(UP);
-		press(LEFT);
 		press(LEFT);
 		assertEquals(14, s.itemCursor);
 		assertEquals("战斗收入加倍", get(s, "currentText"));
-		for (int i = 0; i < 4; ++i)
-		{
-			press(LEFT);
-		}
+		press(UP);
+		press(RIGHT);
+		assertEquals("大量恢复生命", get(s, "currentText"));
 		press(FIRE);
 		assertEquals(2500, s.world.hp);
 		assertEquals(0, s.progress.items[10]);
-		press(UP);
-		press(LEFT);
-		press(LEFT);
-		press(F1);
-		assertEquals(32, s.hero.getTile(4, 2));
-		assertEquals(0, s.progress.items[3]);
-		for (int i = 0; i < 5; ++i)
-		{
-			press(RIGHT);
-		}
+		press(F2);
+		waitState(15);
+		place(0, 1, 8);
+		useItem(6);
+		waitState(15);
+		assertEquals(1, s.world.floor);
+		assertEquals(0, s.progress.items[6]);
+		useItem(7);
+		waitState(15);
+		assertEquals(0, s.world.floor);
+		assertEquals(0, s.progress.items[7]);
+		// the mirror feather: refused on a wall, then three uses
+		useItem(8);
+		waitState(8);
+		assertEquals("有障碍物/无法瞬移", message());
 		press(FIRE);
 		waitState(15);
-		assertEquals(7 << 4, s.world.posX);
-		assertEquals(10 << 4, s.world.posY);
-		assertEquals(2, s.progress.talents[16]);
+		place(1, 1, 10);
+		for (int use = 0; use < 3; ++use)
+		{
+			useItem(8);
+			waitState(15);
+		}
+		assertEquals(11 << 4, s.world.posX);
+		assertEquals(2 << 4, s.world.posY);
+		assertEquals(0, s.progress.items[8]);
+		// the hammer breaks the wall beside the hero, the super hammer every wall but the border
+		place(0, 5, 2);
+		useItem(3);
+		assertEquals(32, s.hero.getTile(4, 2));
+		assertEquals(31 | 0x80, s.hero.getTile(8, 2) & 0xFF);
+		assertEquals(0, s.progress.items[3]);
+		press(DOWN);
+		press(DOWN);
+		press(LEFT);
+		press(LEFT);
+		press(FIRE);
+		assertEquals(32, s.hero.getTile(8, 2));
+		assertEquals(35 | 0x80, s.hero.getTile(0, 4) & 0xFF);
+		// the super key opens the yellow doors only
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(32, s.hero.getTile(4, 3));
+		assertEquals(10, s.hero.getTile(4, 6));
+		assertEquals(0, s.progress.items[13]);
 	}
 
 	@Test
@@ -507,7 +557,9 @@ public class JobsTest
 		press(49);
 		frames(2);
 		assertEquals(15, s.state);
-		s.progress.items[0] = 1;
+		// the monster book's trigger
+		place(0, 1, 2);
+		press(UP);
 		press(49);
 		waitState(9);
 		assertEquals("\3\1\2", s.floorGlyphs.nameBuffer.toString());
@@ -522,10 +574,8 @@ public class JobsTest
 		assertEquals(1, get(s, "charCursor"));
 		press(F2);
 		waitState(15);
-		for (int i = 0; i < 3; ++i)
-		{
-			MonsterTable.cellEnabled[i] = 0;
-		}
+		// floor 4 has no monster
+		place(3, 6, 6);
 		press(49);
 		waitState(9);
 		frames(2);
@@ -549,8 +599,12 @@ public class JobsTest
 	public void j20ImportantInfo() throws Exception
 	{
 		newGame();
-		s.progress.items[2] = 1;
-		s.progress.skills[0] = 1;
+		press(55);
+		frames(2);
+		assertEquals(15, s.state);
+		// the old man gives the wisdom staff and the first entry
+		toOldMansDialog();
+		endOldMansScene();
 		press(55);
 		waitState(24);
 		assertEquals("四十层以上有魔法守卫", get(s, "currentText"));
@@ -569,26 +623,30 @@ public class JobsTest
 	public void j21FloorSelect() throws Exception
 	{
 		newGame();
-		s.progress.items[1] = 1;
-		place(2, 10, 11);
+		// the wind staff
+		pickUp(1, 2, 9);
+		place(44, 6, 6);
 		press(57);
 		waitState(10);
-		press(DOWN);
-		press(F1);
-		waitState(11);
-		waitState(15);
-		assertEquals(1, s.world.floor);
-		assertEquals(7 << 4, s.world.posX);
-		place(40, 8, 11);
-		s.world.maxFloor = 48;
-		press(57);
-		waitState(10);
-		press(UP);
-		press(UP);
 		press(UP);
 		assertEquals(44, get(s, "floor"));
 		press(DOWN);
 		assertEquals(42, get(s, "floor"));
+		press(UP);
+		assertEquals(44, get(s, "floor"));
+		for (int i = 0; i < 3; ++i)
+		{
+			press(DOWN);
+		}
+		press(F1);
+		waitState(11);
+		waitState(15);
+		assertEquals(40, s.world.floor);
+		assertEquals(8 << 4, s.world.posX);
+		assertEquals(11 << 4, s.world.posY);
+		press(57);
+		waitState(10);
+		press(DOWN);
 		press(F2);
 		waitState(15);
 		assertEquals(40, s.world.floor);
@@ -611,7 +669,14 @@ public class JobsTest
 		assertEquals(350, s.world.hp);
 		press(FIRE);
 		assertEquals(4 << 4, s.world.posY);
-		s.world.hp = 100;
+		// down the stairs and up again, until the guards take the last of the life
+		place(40, 6, 9);
+		press(UP);
+		waitState(8);
+		press(FIRE);
+		hold(UP, () -> s.state == 8);
+		assertEquals(50, s.world.hp);
+		press(FIRE);
 		place(40, 6, 9);
 		press(UP);
 		waitState(18);
@@ -632,7 +697,8 @@ public class JobsTest
 		press(F2);
 		waitState(1);
 		newGame();
-		s.world.atk = 500;
+		// the sword of floor 3 lets the hero beat the demon king
+		pickUp(2, 8, 4);
 		place(40, 6, 2);
 		press(LEFT);
 		waitState(6);
@@ -640,28 +706,49 @@ public class JobsTest
 		waitState(17);
 	}
 
+	/** The system menu's sound entry, then back to play. */
+	static void toggleSound() throws Exception
+	{
+		press(F1);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		press(F2);
+		waitState(15);
+	}
+
 	@Test
 	public void j24SoundAndLights() throws Exception
 	{
 		newGame();
+		Sound pickup = (Sound) get(s.pickupSound, "sound");
+		Sound victory = (Sound) get(s.victorySound, "sound");
 		place(0, 9, 2);
 		press(UP);
 		waitState(8);
-		Sound pickup = (Sound) get(s.pickupSound, "sound");
-		Sound victory = (Sound) get(s.victorySound, "sound");
 		assertEquals(Sound.SOUND_PLAYING, pickup.getState());
-		s.victorySound.play();
+		press(FIRE);
+		place(0, 6, 11);
+		winBattle();
 		assertEquals(Sound.SOUND_STOPPED, pickup.getState());
 		assertEquals(Sound.SOUND_PLAYING, victory.getState());
-		SoundPlayer.volume = 0;
-		s.pickupSound.play();
-		SoundPlayer.volume = 64;
+		waitState(5);
+		press(F2);
+		waitState(15);
+		// sound off in the system menu: a pickup plays nothing
+		toggleSound();
+		place(0, 3, 2);
+		press(UP);
+		waitState(8);
 		assertEquals(Sound.SOUND_STOPPED, pickup.getState());
-		GameCanvas.startBlink(30);
-		waitFor("the light to go off", () -> !(Boolean) get(GameCanvas.class, "lightOn"));
-		waitFor("the light to come on", () -> (Boolean) get(GameCanvas.class, "lightOn"));
-		GameCanvas.startPulse();
-		assertEquals(2, get(GameCanvas.class, "lightMode"));
+		assertSame(s.victorySound, SoundPlayer.current);
+		press(FIRE);
+		waitState(15);
+		toggleSound();
+		// in play the light pulses: lit for a second, then lit again
+		long end = (Long) get(GameCanvas.class, "endTime");
+		waitFor("the light's next pulse", () -> (Long) get(GameCanvas.class, "endTime") > end);
+		assertTrue((Boolean) get(GameCanvas.class, "lightOn"));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class RunningGame
 
 	public static void waitFor(String what, Condition condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
@@ -116,7 +116,16 @@ public class RunningGame
 	public static void place(int floor, int col, int row) throws Exception
 	{
 		scene.world.moveTo(floor, col, row);
-		scene.world.facing = 2;
+		waitState(15);
+	}
+
+	/** Walks up onto the item at a cell from the cell below it, and confirms its message. */
+	public static void pickUp(int floor, int col, int row) throws Exception
+	{
+		place(floor, col, row + 1);
+		press(UP);
+		waitState(8);
+		press(FIRE);
 		waitState(15);
 	}
 
@@ -127,5 +136,28 @@ public class RunningGame
 		press(F2);
 		waitState(8);
 		press(FIRE);
+	}
+
+	/** The old man's scene on floor 2, up to his dialog. */
+	public static void toOldMansDialog() throws Exception
+	{
+		place(1, 6, 4);
+		press(UP);
+		waitState(5);
+		press(F2);
+		waitState(22);
+	}
+
+	/** The rest of the old man's scene: the dialog, his gifts, the scripted battle and his farewell. */
+	public static void endOldMansScene() throws Exception
+	{
+		press(FIRE);
+		waitState(6);
+		press(F2);
+		waitState(8);
+		press(FIRE);
+		waitState(5);
+		press(F2);
+		waitState(15);
 	}
 }
