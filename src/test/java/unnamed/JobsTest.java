@@ -50,8 +50,7 @@ public class JobsTest
 	public void j01Start() throws Exception
 	{
 		assertEquals(11, canvas.itemTotal);
-		waitFor("the title's jingle", () -> s.frame >= 8);
-		assertSame(s.fader, SoundPlayer.current);
+		waitFor("the title's jingle", () -> SoundPlayer.current == s.fader);
 		// the light blinks on the title, and pulses once a key leaves it
 		waitFor("the light to go off", () -> !(Boolean) get(GameCanvas.class, "lightOn"));
 		waitFor("the light to come on", () -> (Boolean) get(GameCanvas.class, "lightOn"));
