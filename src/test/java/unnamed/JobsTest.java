@@ -29,7 +29,7 @@ public class JobsTest
 
 	static void toMenu(int cursor) throws Exception
 	{
-		s.changeState(1);
+		serially(() -> s.changeState(1));
 		waitFor("the menu's keys", () -> s.state == 1 && s.frame >= 8);
 		for (int i = 0; i < 4; ++i)
 		{
@@ -770,7 +770,7 @@ public class JobsTest
 		assertEquals(1, loops);
 		// 结束冒险 stops the canvas, whose loop then ends the MIDlet
 		toMenu(4);
-		canvas.keyPressed(FIRE);
+		serially(() -> canvas.keyPressed(FIRE));
 		waitFor("the canvas to stop", () -> (Boolean) get(canvas, "stopped"));
 		long tick = s.tick;
 		Thread.sleep(200);

@@ -1,18 +1,23 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import game.Gamelet;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * The running MIDlet for the tests: game.Gamelet started once in MicroEmulator's Headless mode,
- * keys pressed through GameCanvas, and bounded waits on the scene's state.
+ * keys pressed through GameCanvas on the host's event thread, and bounded waits on the scene's
+ * state.
  */
 public class RunningGame
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, F1 = -6, F2 = -7, FIRE = 53;
 	public static GameCanvas canvas;
 	public static GameScene scene;
+	static Display display;
 
 	public static synchronized GameScene start() throws Exception
 	{
@@ -23,6 +28,7 @@ public class RunningGame
 					"game.Gamelet" });
 			waitFor("the MIDlet's canvas", () -> Gamelet.instance != null && Gamelet.instance.canvas != null);
 			canvas = Gamelet.instance.canvas;
+			display = Display.getDisplay(Gamelet.instance);
 			Field view = GameCanvas.class.getDeclaredField("view");
 			view.setAccessible(true);
 			scene = (GameScene) view.get(canvas);
@@ -61,26 +67,40 @@ public class RunningGame
 		waitFor(count + " frames", () -> scene.tick >= target);
 	}
 
+	/**
+	 * Runs an action on the host's event thread, between two frames, where the host delivers the
+	 * keys and the game runs its frames, and waits until it has run.
+	 */
+	public static void serially(Runnable action) throws Exception
+	{
+		AtomicBoolean done = new AtomicBoolean();
+		display.callSerially(() -> {
+			action.run();
+			done.set(true);
+		});
+		waitFor("the event thread", done::get);
+	}
+
 	/** Presses and releases a key, one frame apart, as a player does. */
 	public static void press(int key) throws Exception
 	{
-		canvas.keyPressed(key);
+		serially(() -> canvas.keyPressed(key));
 		waitFor("the press to be read", () -> canvas.pressedKey == 0x0FFFFFFF);
-		canvas.keyReleased(key);
+		serially(() -> canvas.keyReleased(key));
 		waitFor("the release to be read", () -> canvas.releasedKey == 0x0FFFFFFF);
 	}
 
 	/** Holds a key until the condition holds, then releases it. */
 	public static void hold(int key, Condition until) throws Exception
 	{
-		canvas.keyPressed(key);
+		serially(() -> canvas.keyPressed(key));
 		try
 		{
 			waitFor("the held key's effect", until);
 		}
 		finally
 		{
-			canvas.keyReleased(key);
+			serially(() -> canvas.keyReleased(key));
 			waitFor("the release to be read", () -> canvas.releasedKey == 0x0FFFFFFF);
 		}
 	}
@@ -103,7 +123,7 @@ public class RunningGame
 			waitFor("the title's keys", () -> scene.frame >= 8);
 			press(FIRE);
 		}
-		scene.changeState(1);
+		serially(() -> scene.changeState(1));
 		waitFor("the menu's keys", () -> scene.state == 1 && scene.frame >= 8);
 		press(FIRE);
 		waitState(16);
@@ -115,7 +135,7 @@ public class RunningGame
 	/** Puts the hero on a cell, as a floor change does, and waits for the main screen. */
 	public static void place(int floor, int col, int row) throws Exception
 	{
-		scene.world.moveTo(floor, col, row);
+		serially(() -> scene.world.moveTo(floor, col, row));
 		waitState(15);
 	}
 
