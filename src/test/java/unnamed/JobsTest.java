@@ -116,7 +116,6 @@ public class JobsTest
 		waitState(16);
 		waitFor("the opening lines to scroll", () -> s.frame > 40);
 		press(F2);
-		waitState(11);
 		waitState(15);
 		assertFalse(s.scriptRunning);
 		assertEquals(0, s.world.floor);
@@ -229,7 +228,6 @@ public class JobsTest
 		waitState(15);
 		place(0, 6, 2);
 		press(UP);
-		waitState(11);
 		waitState(15);
 		assertEquals(1, s.world.floor);
 		assertEquals(7 << 4, s.world.posX);
@@ -254,7 +252,7 @@ public class JobsTest
 		press(FIRE);
 		assertEquals(1, get(s, "lineIndex"));
 		press(F2);
-		waitState(19);
+		waitState(22);
 	}
 
 	@Test
@@ -290,7 +288,6 @@ public class JobsTest
 		// opcode 3: the down stairs put the hero at 6,11 of floor 1
 		place(1, 7, 1);
 		press(LEFT);
-		waitState(21);
 		waitState(15);
 		assertEquals(0, s.world.floor);
 		assertEquals(6 << 4, s.world.posX);
@@ -638,7 +635,6 @@ public class JobsTest
 			press(DOWN);
 		}
 		press(F1);
-		waitState(11);
 		waitState(15);
 		assertEquals(40, s.world.floor);
 		assertEquals(8 << 4, s.world.posX);
