@@ -41,6 +41,14 @@ public class JobsTest
 		}
 	}
 
+	/** The hero's floor and cell, as a floor change places him. */
+	static void assertHeroAt(int floor, int col, int row)
+	{
+		assertEquals(floor, s.world.floor);
+		assertEquals(col << 4, s.world.posX);
+		assertEquals(row << 4, s.world.posY);
+	}
+
 	static String message() throws Exception
 	{
 		return get(s, "topMessage") + "/" + get(s, "bottomMessage");
@@ -118,9 +126,7 @@ public class JobsTest
 		press(F2);
 		waitState(15);
 		assertFalse(s.scriptRunning);
-		assertEquals(0, s.world.floor);
-		assertEquals(6 << 4, s.world.posX);
-		assertEquals(11 << 4, s.world.posY);
+		assertHeroAt(0, 6, 11);
 		assertEquals(1000, s.world.hp);
 		// a stopped adventure's gold does not outlast a new story
 		winBattle();
@@ -229,9 +235,7 @@ public class JobsTest
 		place(0, 6, 2);
 		press(UP);
 		waitState(15);
-		assertEquals(1, s.world.floor);
-		assertEquals(7 << 4, s.world.posX);
-		assertEquals(1 << 4, s.world.posY);
+		assertHeroAt(1, 7, 1);
 	}
 
 	@Test
@@ -289,9 +293,7 @@ public class JobsTest
 		place(1, 7, 1);
 		press(LEFT);
 		waitState(15);
-		assertEquals(0, s.world.floor);
-		assertEquals(6 << 4, s.world.posX);
-		assertEquals(11 << 4, s.world.posY);
+		assertHeroAt(0, 6, 11);
 	}
 
 	@Test
@@ -422,9 +424,7 @@ public class JobsTest
 		toMenu(1);
 		press(FIRE);
 		waitState(15);
-		assertEquals(1, s.world.floor);
-		assertEquals(7 << 4, s.world.posX);
-		assertEquals(1 << 4, s.world.posY);
+		assertHeroAt(1, 7, 1);
 		// the blue potion's 200, less the slime's 20 and the bat's 30
 		assertEquals(1150, s.world.hp);
 		assertEquals(1025, s.world.gold);
@@ -636,9 +636,7 @@ public class JobsTest
 		}
 		press(F1);
 		waitState(15);
-		assertEquals(40, s.world.floor);
-		assertEquals(8 << 4, s.world.posX);
-		assertEquals(11 << 4, s.world.posY);
+		assertHeroAt(40, 8, 11);
 		press(57);
 		waitState(10);
 		press(DOWN);
