@@ -54,6 +54,12 @@ public class Gamelet extends MIDlet
 	 */
 	public void destroyApp(boolean arg0)
 	{
+		// The draw loop ends after its current frame, and with instance cleared it leaves the
+		// MIDlet to the platform that destroyed it.
+		if (null != canvas)
+		{
+			canvas.stop();
+		}
 		instance = null;
 	}
 }

@@ -107,8 +107,12 @@ public class GameCanvas
 		catch (Exception e)
 		{
 		}
-		// Stopping or any exception ends the loop and exits the MIDlet.
-		Gamelet.instance.notifyDestroyed();
+		// Stopping or any exception ends the loop and exits the MIDlet, unless destroyApp has
+		// already run.
+		if (null != Gamelet.instance)
+		{
+			Gamelet.instance.notifyDestroyed();
+		}
 	} // run
 
 	/**
@@ -207,9 +211,9 @@ public class GameCanvas
 						view.frame = 0;
 					}
 					// Frames 1 to 5 move x from -22 to 82, the x where the second phase starts at
-					// 82 minus frame.
+					// 82 minus frame; the sixth frame, which starts that phase, stays at 82.
 					g.drawImage(image,
-							view.frame * 26 - 48, 128,
+							view.stateTime == 0 ? view.frame * 26 - 48 : 82, 128,
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				else

@@ -1733,8 +1733,9 @@ public class GameScene {
         scrollX = 0;
         scrollStep = 0;
         scrollPos = 0;
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/t"));
+            stream = new DataInputStream("".getClass().getResourceAsStream("/t"));
 
             int lineTotal = stream.readUnsignedByte();
             int lineEntryTotal = stream.readUnsignedShort();
@@ -1752,16 +1753,18 @@ public class GameScene {
             // drawStatusBar.
             lineData = new byte[lineCount * 2];
             stream.skip(lineStart * 2);
-            stream.read(lineData);
+            stream.readFully(lineData);
             stream.skip((lineEntryTotal - lineStart - lineCount) * 2);
             currentText = "";
             // The offset counts from the start of the text block, where the stream now stands
             // after the line table.
             stream.skip(textOffset);
             byte[] bytes = new byte[textLength];
-            stream.read(bytes);
+            stream.readFully(bytes);
             text = new String(bytes, 0, textLength, "UTF-8");
         } catch (Exception ex) {
+        } finally {
+            ResourceReader.closeQuietly(stream);
         }
         return text;
     }

@@ -59,7 +59,7 @@ public class ResourceReader
 			try
 			{
 				buffer = new byte[offsets[index]];
-				stream.read(buffer);
+				stream.readFully(buffer);
 			}
 			catch (Exception ex)
 			{
@@ -115,7 +115,7 @@ public class ResourceReader
 			// failed read still advances current and returns null.
 			byte[] data = new byte[offsets[current + 1] -
 					offsets[current]];
-			stream.read(data);
+			stream.readFully(data);
 
 			image = Image.createImage(data, 0, data.length);
 			data = null;

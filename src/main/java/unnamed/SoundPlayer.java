@@ -22,7 +22,7 @@ public class SoundPlayer implements SoundListener
 		{
 			// nextLength is read before nextStream advances the block index.
 			byte[] data = new byte[reader.nextLength()];
-			reader.nextStream().read(data);
+			reader.nextStream().readFully(data);
 			sound = new Sound(data, Sound.FORMAT_TONE);
 			sound.setSoundListener(this);
 		}
@@ -84,7 +84,7 @@ public class SoundPlayer implements SoundListener
 		try
 		{
 			current = this;
-			sound.play(0);
+			sound.play(1);
 		}
 		catch (Exception ex)
 		{
@@ -110,7 +110,7 @@ public class SoundPlayer implements SoundListener
 			return;
 		try
 		{
-			sound.play(1);
+			sound.play(0);
 		}
 		catch (Exception ex)
 		{

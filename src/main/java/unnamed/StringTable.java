@@ -25,7 +25,7 @@ public class StringTable
 			}
 			int total = ds.readInt();
 			byte[] data = new byte[total];
-			ds.read(data, 0, total);
+			ds.readFully(data, 0, total);
 			text = new String(data, 0, total, "UTF-8");
 			data = null;
 		}

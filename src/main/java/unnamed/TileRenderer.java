@@ -79,7 +79,7 @@ public class TileRenderer
 			pixelBlockCount = inputSteam.readUnsignedShort();
 			// Each block is 16x16 pixels at 4 bits each, so 128 bytes.
 			pixelData = new byte[pixelBlockCount * (16 * 16 / 2)];
-			inputSteam.read(pixelData);
+			inputSteam.readFully(pixelData);
 		}
 		catch (Exception ex)
 		{
@@ -99,7 +99,7 @@ public class TileRenderer
 		{
 			return;
 		}
-		if (page > pageCount)
+		if (page >= pageCount)
 		{
 			return;
 		}

@@ -7,6 +7,12 @@ import com.nokia.mid.sound.Sound;
 
 import game.Gamelet;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
@@ -49,6 +55,18 @@ public class JobsTest
 		assertEquals(row << 4, s.world.posY);
 	}
 
+	/** A stream that hands its bytes over one at a time, as a compressed one may. */
+	static DataInputStream inPieces(byte[] data)
+	{
+		return new DataInputStream(new ByteArrayInputStream(data)
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+	}
+
 	static String message() throws Exception
 	{
 		return get(s, "topMessage") + "/" + get(s, "bottomMessage");
@@ -66,6 +84,13 @@ public class JobsTest
 		waitState(1);
 		assertNull(s.titleImage);
 		assertEquals(2, get(GameCanvas.class, "lightMode"));
+		// a tile block handed over in pieces is read whole
+		byte[] block = new byte[2 + 128];
+		block[1] = 1;
+		Arrays.fill(block, 2, block.length, (byte) 0x11);
+		TileRenderer tiles = new TileRenderer();
+		tiles.loadPixels(inPieces(block));
+		assertEquals(0x11, ((byte[]) get(tiles, "pixelData"))[127]);
 	}
 
 	@Test
@@ -114,6 +139,15 @@ public class JobsTest
 		assertEquals(0, canvas.page);
 		press(F2);
 		waitState(1);
+		// a string table handed over in pieces is read whole
+		ByteArrayOutputStream table = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(table);
+		out.writeShort(1);
+		out.writeShort(0);
+		out.writeShort(3);
+		out.writeInt(3);
+		out.writeBytes("abc");
+		assertEquals("abc", new StringTable(inPieces(table.toByteArray())).getString(0));
 	}
 
 	@Test
@@ -248,11 +282,11 @@ public class JobsTest
 		assertTrue(s.scriptRunning);
 		frames(2);
 		assertEquals(1, ((byte[]) get(s, "lineData"))[1]);
-		assertEquals(18, get(s, "scrollStep"));
+		assertEquals(18, getBetweenFrames(s, "scrollStep"));
 		press(FIRE);
 		frames(2);
 		assertEquals(0, get(s, "lineIndex"));
-		assertEquals(2, get(s, "scrollStep"));
+		assertEquals(2, getBetweenFrames(s, "scrollStep"));
 		press(FIRE);
 		assertEquals(1, get(s, "lineIndex"));
 		press(F2);
@@ -720,6 +754,8 @@ public class JobsTest
 		press(UP);
 		waitState(8);
 		assertEquals(Sound.SOUND_PLAYING, pickup.getState());
+		// a pickup plays once; 0 would repeat it until stopped
+		assertEquals(1, get(pickup, "loop"));
 		press(FIRE);
 		place(0, 6, 11);
 		winBattle();

@@ -114,6 +114,23 @@ public class RunningGame
 		return field.get(owner instanceof Class ? null : owner);
 	}
 
+	/** A private field that each frame builds anew, read between two frames. */
+	public static Object getBetweenFrames(Object owner, String name) throws Exception
+	{
+		Object[] value = new Object[1];
+		serially(() -> {
+			try
+			{
+				value[0] = get(owner, name);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		return value[0];
+	}
+
 	/** From anywhere: the main menu, then a new game as a player starts it, on the main screen. */
 	public static void newGame() throws Exception
 	{

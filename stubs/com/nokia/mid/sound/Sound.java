@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's own Nokia UI API (com.nokia.mid.sound.Sound), which no registry
  * serves. The tone player is a device the host does not have: this one plays nothing, but keeps
- * its state and tells its listener when it starts and stops.
+ * its state and the loop count it was asked for, and tells its listener when it starts and stops.
  */
 package com.nokia.mid.sound;
 
@@ -13,6 +13,8 @@ public class Sound
 
 	private int state = SOUND_STOPPED;
 	private SoundListener listener;
+	/** 1 to 255 plays that many times; 0 repeats until stopped. */
+	private int loop;
 
 	public Sound(byte[] data, int type)
 	{
@@ -34,6 +36,7 @@ public class Sound
 
 	public void play(int loop)
 	{
+		this.loop = loop;
 		changeState(SOUND_PLAYING);
 	}
 
