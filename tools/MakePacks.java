@@ -376,7 +376,7 @@ public class MakePacks
 		return out.bytes();
 	}
 
-	/** Floor, x and y in the order the callers pass them; unused entries at 100, 100, 100. */
+	/** Floor, x and y; unused entries at 100, 100, 100. */
 	static byte[] triggers() throws IOException
 	{
 		Out out = new Out();

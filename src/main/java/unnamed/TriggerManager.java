@@ -12,9 +12,9 @@ public class TriggerManager
 	 private static int triggerCount;
     public static byte[ ] triggerEnabled;//触发启用标记
 	 //触发数据
+    private static byte[ ] triggerFloor;//触发的楼层
     private static byte[ ] triggerCol;//触发的列
     private static byte[ ] triggerRow;//触发的行
-    private static byte[ ] triggerFloor;//触发的楼层
     private static byte[ ] triggerAction;//触发的行动（事件）类型
     private static short[ ] triggerArg;//触发的参数
     //物品
@@ -34,8 +34,8 @@ public class TriggerManager
     private int stepCount;
     public byte[ ] stepDone;
     private static byte[ ] stepMap;
-    private static byte[ ] stepRow;
     private static byte[ ] stepCol;
+    private static byte[ ] stepRow;
     private static byte[ ] stepValue;
 
 	 public TriggerManager(GameScene g)
@@ -51,11 +51,11 @@ public class TriggerManager
 	  * floorGlyphs is updated even when no trigger matches, and only the first entry at that
 	  * position is disabled.
 	  */
-	 public void disableTrigger(int col, int row, int floor)
+	 public void disableTrigger(int floor, int col, int row)
 	 {
-	     game.floorGlyphs.disableCell(col, row, floor);
+	     game.floorGlyphs.disableCell(floor, col, row);
 	     for(int i = 0; i < triggerCount; i++)
-	        if(triggerCol[i] == col && triggerRow[i] == row && triggerFloor[i] == floor)
+	        if(triggerFloor[i] == floor && triggerCol[i] == col && triggerRow[i] == row)
 	        {
 	            triggerEnabled[i] = 0;
 	            break;
@@ -66,11 +66,11 @@ public class TriggerManager
 	  * Mirror of disableTrigger: floorGlyphs is always updated, and only the first matching entry
 	  * is enabled.
 	  */
-	 public void enableTrigger(int col, int row, int floor)
+	 public void enableTrigger(int floor, int col, int row)
 	 {
-	     game.floorGlyphs.enableCell(col, row, floor);
+	     game.floorGlyphs.enableCell(floor, col, row);
 	     for(int i = 0; i < triggerCount; i++)
-	        if(triggerCol[i] == col && triggerRow[i] == row && triggerFloor[i] == floor)
+	        if(triggerFloor[i] == floor && triggerCol[i] == col && triggerRow[i] == row)
 	        {
 	            triggerEnabled[i] = 1;
 	            break;
@@ -115,12 +115,12 @@ public class TriggerManager
      * Runs only when some enabled entry sits at the position. The action and argument then come
      * from the first entry there, whether or not it is enabled.
      */
-    public void trigger(int col, int row, int floor)
+    public void trigger(int floor, int col, int row)
     {
-        if(isTriggerActive(col, row, floor))
+        if(isTriggerActive(floor, col, row))
         {
-            int actionType = getTriggerAction(col, row, floor);
-            int arg = getTriggerArg(col, row, floor);
+            int actionType = getTriggerAction(floor, col, row);
+            int arg = getTriggerArg(floor, col, row);
             switch (actionType)
             {
                 //剧情
@@ -129,7 +129,7 @@ public class TriggerManager
                     // Story triggers disable themselves, so they fire once. Item, upgrade and
                     // script triggers stay enabled and fire again on the next visit. Action 2 and
                     // unknown codes do nothing.
-                    disableTrigger(col, row, floor);
+                    disableTrigger(floor, col, row);
                     game.changeState(5);
                     break;
                 //物品
@@ -153,9 +153,7 @@ public class TriggerManager
     public void fireStep(int step)
     {
         stepDone[step] = 1;
-        // stepRow goes in the second argument and stepCol in the third. applyStepsToMap uses the
-        // same order for x and y.
-        game.hero.setTile(stepMap[step], stepRow[step], stepCol[step], stepValue[step]);
+        game.hero.setTile(stepMap[step], stepCol[step], stepRow[step], stepValue[step]);
     }
 
     //升级菜单
@@ -207,7 +205,7 @@ public class TriggerManager
     {
 	     for (int i = 0; i < stepCount; i++)
 	        if (stepDone[i] == 1)
-    	        MapData.tiles[stepMap[i] * 13 * 13 + 13 * stepCol[i] + stepRow[i]] = stepValue[i];
+    	        MapData.tiles[stepMap[i] * 13 * 13 + 13 * stepRow[i] + stepCol[i]] = stepValue[i];
 	 }
 
     /**
@@ -223,26 +221,26 @@ public class TriggerManager
         return cost;
     }
 
-    public boolean isTriggerActive(int col, int row, int floor)
+    public boolean isTriggerActive(int floor, int col, int row)
     {
         for(int i = 0; i < triggerCount; i++)
-            if(triggerCol[i] == col && triggerRow[i] == row && triggerFloor[i] == floor && triggerEnabled[i] == 1)
+            if(triggerFloor[i] == floor && triggerCol[i] == col && triggerRow[i] == row && triggerEnabled[i] == 1)
                 return true;
         return false;
     }
 
-    public int getTriggerAction(int col, int row, int floor)
+    public int getTriggerAction(int floor, int col, int row)
     {
         for(int i = 0; i < triggerCount; i++)
-            if(triggerCol[i] == col && triggerRow[i] == row && triggerFloor[i] == floor)
+            if(triggerFloor[i] == floor && triggerCol[i] == col && triggerRow[i] == row)
                 return triggerAction[i];
         return 0;
     }
 
-    public int getTriggerArg(int col, int row, int floor)
+    public int getTriggerArg(int floor, int col, int row)
     {
         for(int i = 0; i < triggerCount; i++)
-            if(triggerCol[i] == col && triggerRow[i] == row && triggerFloor[i] == floor)
+            if(triggerFloor[i] == floor && triggerCol[i] == col && triggerRow[i] == row)
                 return triggerArg[i];
         return 0;
     }
@@ -250,20 +248,20 @@ public class TriggerManager
     public void readSteps(DataInputStream input)
     {
 	     try {
-	         // Format: a signed short count, then map, row, col and value bytes per step. A read
+	         // Format: a signed short count, then map, col, row and value bytes per step. A read
 	         // error is swallowed, and entries not yet read stay 0.
 	         stepCount = input.readShort();
 	         stepDone = new byte[stepCount];
 	         stepMap = new byte[stepCount];
-	         stepRow = new byte[stepCount];
 	         stepCol = new byte[stepCount];
+	         stepRow = new byte[stepCount];
 	         stepValue = new byte[stepCount];
 	 
 	         for (int i = 0; i < stepCount; i++)
 	         {
     	         stepMap[i] = input.readByte();
-    	         stepRow[i] = input.readByte();
     	         stepCol[i] = input.readByte();
+    	         stepRow[i] = input.readByte();
     		     stepValue[i] = input.readByte();
 	         }
 	     }catch(Exception exception) { }
@@ -272,23 +270,23 @@ public class TriggerManager
     public void readTriggers(DataInputStream input)
     {
         try {
-            // Format: a signed short count, then col, row, floor and action bytes plus a short arg
+            // Format: a signed short count, then floor, col, row and action bytes plus a short arg
             // per trigger (6 bytes). A read error is swallowed, and entries after the failing one
             // stay disabled with zero data.
             triggerCount = input.readShort();
             triggerEnabled = new byte[triggerCount];
+            triggerFloor = new byte[triggerCount];
             triggerCol = new byte[triggerCount];
             triggerRow = new byte[triggerCount];
-            triggerFloor = new byte[triggerCount];
             triggerAction = new byte[triggerCount];
             triggerArg = new short[triggerCount];
     
             for(int i = 0; i < triggerCount; i++)
             {
                 triggerEnabled[i] = 1;
+                triggerFloor[i] = input.readByte();//floor
                 triggerCol[i] = input.readByte();//col
                 triggerRow[i] = input.readByte();//row
-                triggerFloor[i] = input.readByte();//floor
                 triggerAction[i] = input.readByte();//action
                 triggerArg[i] = input.readShort();//arg
             }
