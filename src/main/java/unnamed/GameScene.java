@@ -58,7 +58,7 @@ public class GameScene {
     public MapData floors;
     public TriggerManager progress;
     public Player world;
-    public MonsterTable floorGlyphs;
+    public MonsterTable monsters;
 
     private StringBuffer topMessage = new StringBuffer();    // 信息框第一行
     private StringBuffer bottomMessage = new StringBuffer();
@@ -148,7 +148,7 @@ public class GameScene {
         world = new Player(this);
         tileRenderer = new TileRenderer();
         arrowRenderer = new TileRenderer();
-        floorGlyphs = new MonsterTable(this);
+        monsters = new MonsterTable(this);
         hero = new TileMapView(tileRenderer);
         floors = new MapData(this);
 
@@ -804,7 +804,7 @@ public class GameScene {
             case 54: // 6 keypad
                 // The cursor stays within nameBuffer; with an empty buffer the right key does
                 // nothing.
-                if (charCursor < floorGlyphs.nameBuffer.length() - 1) {
+                if (charCursor < monsters.nameBuffer.length() - 1) {
                     charCursor++;
                     return;
                 }
@@ -927,7 +927,7 @@ public class GameScene {
                 return;
 
             case 9: // 怪物信息
-                floorGlyphs.buildName(world.floor);
+                monsters.buildName(world.floor);
                 charCursor = 0;
                 return;
 
@@ -1246,14 +1246,14 @@ public class GameScene {
 
             case 5: // 剧情文字
                 hero.draw(graphics);
-                floorGlyphs.drawCells(graphics);
+                monsters.drawCells(graphics);
                 world.drawHero(graphics);
                 drawStatusBar(graphics);
                 return;
 
             case 6:
                 hero.draw(graphics);
-                floorGlyphs.drawCells(graphics);
+                monsters.drawCells(graphics);
                 world.drawBattle(graphics);
                 return;
 
@@ -1281,7 +1281,7 @@ public class GameScene {
                 frame++;
 
                 hero.draw(graphics);
-                floorGlyphs.drawCells(graphics);
+                monsters.drawCells(graphics);
                 world.drawHero(graphics);
 
                 // This state's timer advances in render. After 16 frames, the script continues or
@@ -1363,7 +1363,7 @@ public class GameScene {
 
             case 14: // 系统菜单
                 hero.draw(graphics);
-                floorGlyphs.drawCells(graphics);
+                monsters.drawCells(graphics);
                 world.drawHero(graphics);
                 drawSystemMenu(graphics);
                 return;
@@ -1374,7 +1374,7 @@ public class GameScene {
             case 21:
             case 22: // 对话框
                 hero.draw(graphics);
-                floorGlyphs.drawCells(graphics);
+                monsters.drawCells(graphics);
                 world.drawHero(graphics);
                 if (state == 22) drawDialogBox(graphics);
                 return;
@@ -1397,7 +1397,7 @@ public class GameScene {
 
             case 20:
                 hero.draw(graphics);
-                floorGlyphs.drawCells(graphics);
+                monsters.drawCells(graphics);
                 return;
 
             case 23: // 道具信息
@@ -1571,7 +1571,7 @@ public class GameScene {
 
         // An empty buffer means this floor has no monsters. The method returns here, before
         // charAt, which needs at least one character.
-        if (floorGlyphs.nameBuffer.length() == 0) {
+        if (monsters.nameBuffer.length() == 0) {
             graphics.drawString("此层无任何魔物", 76, 8, 17);
             drawRightSoftKey(graphics, "返回", 0);
             return;
@@ -1580,7 +1580,7 @@ public class GameScene {
             graphics.drawSubstring(statLabels, i << 1, 2, 32, (i << 4) + 24, 17);
         }
         // Each character of nameBuffer is a monster index into the MonsterTable arrays.
-        char monster = floorGlyphs.nameBuffer.charAt(charCursor);
+        char monster = monsters.nameBuffer.charAt(charCursor);
         // The sprite alternates between two frames every 4 ticks. The second frame of monster m is
         // tile m + entryCount.
         if (tick % 8 < 4) {
@@ -1588,11 +1588,11 @@ public class GameScene {
         } else {
             MonsterTable.renderer.drawTile(graphics, 4, 4, 0, (monster + MonsterTable.entryCount));
         }
-        graphics.drawString(floorGlyphs.getMonsterName(monster), 76, 8, 17);
-        graphics.drawString(new StringBuffer().append(MonsterTable.entryType[monster]).append("").toString(), 76, 24, 17);
-        graphics.drawString(new StringBuffer().append(MonsterTable.entryParam[monster]).append("").toString(), 76, 40, 17);
-        graphics.drawString(new StringBuffer().append(MonsterTable.entryValue[monster]).append("").toString(), 76, 56, 17);
-        graphics.drawString(new StringBuffer().append(Math.abs(Math.abs(MonsterTable.entryFlags[monster]))).append("").toString(), 76, 72, 17);
+        graphics.drawString(monsters.getMonsterName(monster), 76, 8, 17);
+        graphics.drawString(new StringBuffer().append(MonsterTable.atk[monster]).append("").toString(), 76, 24, 17);
+        graphics.drawString(new StringBuffer().append(MonsterTable.def[monster]).append("").toString(), 76, 40, 17);
+        graphics.drawString(new StringBuffer().append(MonsterTable.hp[monster]).append("").toString(), 76, 56, 17);
+        graphics.drawString(new StringBuffer().append(Math.abs(Math.abs(MonsterTable.gold[monster]))).append("").toString(), 76, 72, 17);
         // A negative damage means the hero cannot win, so text is shown instead of a number.
         if (world.estimateDamage(monster) >= 0) {
             graphics.drawString(new StringBuffer().append(world.estimateDamage(monster)).append("").toString(), 76, 88, 17);
@@ -1603,7 +1603,7 @@ public class GameScene {
         if (charCursor != 0) {
             arrowRenderer.drawTile(graphics, 2, 64, 180, 11);
         }
-        if (charCursor != floorGlyphs.nameBuffer.length() - 1) {
+        if (charCursor != monsters.nameBuffer.length() - 1) {
             arrowRenderer.drawTile(graphics, 110, 64, 0, 11);
         }
         drawRightSoftKey(graphics, "返回", 0);
@@ -1647,7 +1647,7 @@ public class GameScene {
 
     public void drawMapMode(Graphics graphics) {
         hero.draw(graphics);
-        floorGlyphs.drawCells(graphics);
+        monsters.drawCells(graphics);
         world.drawHero(graphics);
         // Text is drawn in blue, then in white one pixel down and right, which gives a shadow.
         graphics.setColor(255);
@@ -1665,7 +1665,7 @@ public class GameScene {
     public void drawMessage(Graphics graphics) {
         hero.draw(graphics);
         world.drawHero(graphics);
-        floorGlyphs.drawCells(graphics);
+        monsters.drawCells(graphics);
         drawTileArea(graphics, 0, 32, 8, 5);
 
         graphics.setColor(0);
@@ -1898,7 +1898,7 @@ public class GameScene {
     }
 
     public void resetWorld() {
-        floorGlyphs.enableAllCells();
+        monsters.enableAllCells();
         floors.clearFlags();
         progress.reset();
         world.resetStats();

@@ -20,10 +20,10 @@ public class MonsterTable
     public static byte[ ] cellImage;//按分组的图例
     public static byte[ ] cellCol;
     public static byte[ ] cellRow;
-    public static int[ ]  entryType;//类型
-    public static int[ ]  entryParam;//参数
-    public static int[ ]  entryValue;//值
-    public static short[ ]  entryFlags;//标记
+    public static int[ ]  atk;//攻击
+    public static int[ ]  def;//防御
+    public static int[ ]  hp;//生命
+    public static short[ ]  gold;//金币
     
     public StringBuffer nameBuffer = new StringBuffer();
 
@@ -42,20 +42,20 @@ public class MonsterTable
     public static void readEntries(DataInputStream input)
     {
         try {
-            // Format: an int count, then type, param and value ints plus a short flag per entry
+            // Format: an int count, then attack, defence and life ints plus a short gold per entry
             // (14 bytes). entryCount also serves as the second-frame offset in drawCells. A read
             // error is swallowed.
             entryCount = input.readInt();
-            entryType = new int[entryCount];
-            entryParam = new int[entryCount];
-            entryValue = new int[entryCount];
-            entryFlags = new short[entryCount];
+            atk = new int[entryCount];
+            def = new int[entryCount];
+            hp = new int[entryCount];
+            gold = new short[entryCount];
             for (int i = 0; i < entryCount; i++)
             {
-                entryType[i] = input.readInt();
-                entryParam[i] = input.readInt();
-                entryValue[i] = input.readInt();
-                entryFlags[i] = input.readShort();
+                atk[i] = input.readInt();
+                def[i] = input.readInt();
+                hp[i] = input.readInt();
+                gold[i] = input.readShort();
             }
         }catch(Exception exception){}
     }
@@ -97,11 +97,11 @@ public class MonsterTable
      * The start is the sum of the sizes before the group. With sizes {3, 5, 2}, group 1 covers
      * cells 3 to 7 and getGroupEnd gives 8.
      */
-    public static int getGroupStart(int _group)
+    public static int getGroupStart(int group)
     {
         int startCell = 0;
-        if (_group == 0) return startCell;// 楼层0永远为0
-        for (int i = 0; i <= _group-1; i++)
+        if (group == 0) return startCell;// 楼层0永远为0
+        for (int i = 0; i <= group-1; i++)
             startCell += groupSizes[i];//当前楼层前所有块之和（即当前楼层第一个图例索引）
         return startCell;
     }
@@ -110,11 +110,11 @@ public class MonsterTable
      * Collects each distinct image id of the group's enabled cells once, as a char, in first-seen
      * order.
      */
-    public void buildName(int _group)
+    public void buildName(int group)
     {
         nameBuffer.delete(0,nameBuffer.length());
-        int cellStart = getGroupStart(_group);
-        int cellEnd = getGroupEnd(_group);
+        int cellStart = getGroupStart(group);
+        int cellEnd = getGroupEnd(group);
         for (int i = cellStart; i < cellEnd; i++)
         {
             boolean contained = false;
@@ -128,10 +128,10 @@ public class MonsterTable
         }
     }
     
-    public static int getGroupEnd(int _group)//到当前楼层为止的块数之和
+    public static int getGroupEnd(int group)//到当前楼层为止的块数之和
     {
         int endCell = 0;
-        for (int i = 0; i <= _group; i++)
+        for (int i = 0; i <= group; i++)
             endCell += groupSizes[i];
         return endCell;
     }
@@ -139,23 +139,20 @@ public class MonsterTable
     /// <summary>
     /// 搜索怪物ID
     /// </summary>
-    /// <param name="_group">当前楼层</param>
+    /// <param name="group">当前楼层</param>
     /// <param name="col">当前列</param>
     /// <param name="row">当前行</param>
     /// <returns>怪物</returns>
-    public int findCell(int _group, int col, int row)
+    public int findCell(int group, int col, int row)
     {
-        int cellStart = getGroupStart(_group);
-        int cellEnd = getGroupEnd(_group);
+        int cellStart = getGroupStart(group);
+        int cellEnd = getGroupEnd(group);
 
         for (int i = cellStart; i < cellEnd; i++)//起点到本层终点
         {
             if (cellEnabled[i] == 1)
             {
-                byte cellColumn = cellCol[i];
-                byte rowValue = cellRow[i];
-                byte groupValue = cellGroup[i];
-                if (col == cellColumn && row == rowValue && groupValue == _group)
+                if (col == cellCol[i] && row == cellRow[i] && cellGroup[i] == group)
                     return i;
             }
         }
@@ -174,11 +171,11 @@ public class MonsterTable
         }
     }
     
-    public String getMonsterName(int mapMosnterValue)
+    public String getMonsterName(int monsterType)
     {
        // Names take fixed 4-character slots, so id n reads characters 4n to 4n+3. An id past the
        // last slot throws StringIndexOutOfBoundsException.
-       return monsterNames.substring(mapMosnterValue*4,mapMosnterValue*4+4);
+       return monsterNames.substring(monsterType*4,monsterType*4+4);
     }
     
     ///<summary>

@@ -67,7 +67,7 @@ public class Player
    public int maxFloor = 0;
    private final int moveStep = 4;
 
-   public String heroName;
+   public String monsterName;
    public int monsterIndex;
    public int monsterAtk;
    public int monsterDef;
@@ -126,10 +126,10 @@ public class Player
    {
       monsterIndex = index;
       byte type = MonsterTable.cellImage[index];
-      heroName = game.floorGlyphs.getMonsterName(type);
-      monsterAtk = MonsterTable.entryType[type];
-      monsterDef = MonsterTable.entryParam[type];
-      monsterHp = MonsterTable.entryValue[type];
+      monsterName = game.monsters.getMonsterName(type);
+      monsterAtk = MonsterTable.atk[type];
+      monsterDef = MonsterTable.def[type];
+      monsterHp = MonsterTable.hp[type];
    }
 
    public void refreshStats()
@@ -138,9 +138,9 @@ public class Player
       // on the first call and 2 on the next.
       if (game.progress.talents[21] == 4 && game.progress.talents[22] == 0)
       {
-         MonsterTable.entryType[28] /= 10;
-         MonsterTable.entryParam[28] /= 10;
-         MonsterTable.entryValue[28] /= 10;
+         MonsterTable.atk[28] /= 10;
+         MonsterTable.def[28] /= 10;
+         MonsterTable.hp[28] /= 10;
       }
    }
 
@@ -148,19 +148,19 @@ public class Player
    {
       // Type 17 stats are overwritten only while there is no monster at floor 24, tile (6, 6).
       // moveTo calls this on entering floor 49.
-      if (game.floorGlyphs.findCell(24, 6, 6) == 1000)
+      if (game.monsters.findCell(24, 6, 6) == 1000)
       {
-         MonsterTable.entryType[17] = 610;
-         MonsterTable.entryParam[17] = 310;
+         MonsterTable.atk[17] = 610;
+         MonsterTable.def[17] = 310;
       }
    }
 
    // Returns the hp the hero would lose fighting this monster type, or -1 if the fight cannot be won.
    public int estimateDamage(int type)
    {
-      int enemyAtk = MonsterTable.entryType[type];
-      int enemyDef = MonsterTable.entryParam[type];
-      int enemyHp = MonsterTable.entryValue[type];
+      int enemyAtk = MonsterTable.atk[type];
+      int enemyDef = MonsterTable.def[type];
+      int enemyHp = MonsterTable.hp[type];
       int heroHp = hp;
       // When atk does not exceed the enemy's defence, every hit would do zero or negative damage
       // and the loop could never end, so this is refused before simulating.
@@ -252,14 +252,14 @@ public class Player
    {
       // Under the same condition as strengthenFinalBoss, beating type 17 switches to screen 17
       // without removing the monster or paying gold.
-      if (MonsterTable.cellImage[monsterIndex] == 17 && game.floorGlyphs.findCell(24, 6, 6) == 1000)
+      if (MonsterTable.cellImage[monsterIndex] == 17 && game.monsters.findCell(24, 6, 6) == 1000)
       {
          game.changeState(17);
          return;
       }
       MonsterTable.cellEnabled[monsterIndex] = 0;
       // Math.abs makes the reward non-negative whatever sign the table holds.
-      int reward = Math.abs(MonsterTable.entryFlags[MonsterTable.cellImage[monsterIndex]]);
+      int reward = Math.abs(MonsterTable.gold[MonsterTable.cellImage[monsterIndex]]);
       if (game.progress.items[14] == 1)
       {
          reward *= 2;
@@ -404,9 +404,9 @@ public class Player
       }
       // The code treats 1000 from findCell as "no monster". Any other value is an index into
       // MonsterTable.
-      if (game.floorGlyphs.findCell(floor, targetCol, targetRow) != 1000)
+      if (game.monsters.findCell(floor, targetCol, targetRow) != 1000)
       {
-         int index = game.floorGlyphs.findCell(floor, targetCol, targetRow);
+         int index = game.monsters.findCell(floor, targetCol, targetRow);
          // A battle starts only when the simulation shows the hero survives. Otherwise the step is
          // refused with a message.
          if (estimateDamage(MonsterTable.cellImage[index]) >= 0)
@@ -444,10 +444,10 @@ public class Player
       }
       int damage = 0;
       int[] neighbors = {0, 0, 0, 0};
-      neighbors[0] = game.floorGlyphs.findCell(floor, targetCol - 1, targetRow);
-      neighbors[1] = game.floorGlyphs.findCell(floor, targetCol + 1, targetRow);
-      neighbors[2] = game.floorGlyphs.findCell(floor, targetCol, targetRow - 1);
-      neighbors[3] = game.floorGlyphs.findCell(floor, targetCol, targetRow + 1);
+      neighbors[0] = game.monsters.findCell(floor, targetCol - 1, targetRow);
+      neighbors[1] = game.monsters.findCell(floor, targetCol + 1, targetRow);
+      neighbors[2] = game.monsters.findCell(floor, targetCol, targetRow - 1);
+      neighbors[3] = game.monsters.findCell(floor, targetCol, targetRow + 1);
       for (int n = 0; n < 4; n++)
       {
          if (neighbors[n] != 1000)
@@ -549,7 +549,7 @@ public class Player
             // and no monster.
             if (floor < 49)
             {
-               if ((game.floors.rawTile(floor + 1, col, row) & 0x80) == 0 && game.floorGlyphs.findCell(floor + 1, col, row) == 1000)
+               if ((game.floors.rawTile(floor + 1, col, row) & 0x80) == 0 && game.monsters.findCell(floor + 1, col, row) == 1000)
                {
                   moveTo(floor + 1, col, row);
                   game.progress.items[6] = 0;
@@ -573,7 +573,7 @@ public class Player
             {
                targetFloor = floor - 1;
             }
-            if ((game.floors.rawTile(targetFloor, col, row) & 0x80) == 0 && game.floorGlyphs.findCell(targetFloor, col, row) == 1000)
+            if ((game.floors.rawTile(targetFloor, col, row) & 0x80) == 0 && game.monsters.findCell(targetFloor, col, row) == 1000)
             {
                moveTo(targetFloor, col, row);
                game.progress.items[7] = 0;
@@ -586,7 +586,7 @@ public class Player
          }
          case 8:
             // Mirrors the hero's position across the floor centre.
-            if ((game.floors.rawTile(floor, 12 - col, 12 - row) & 0x80) == 0 && game.floorGlyphs.findCell(floor, 12 - col, 12 - row) == 1000)
+            if ((game.floors.rawTile(floor, 12 - col, 12 - row) & 0x80) == 0 && game.monsters.findCell(floor, 12 - col, 12 - row) == 1000)
             {
                moveTo(floor, 12 - col, 12 - row);
                // The mirror item keeps a use count in talents[16], which the feather pickup sets
@@ -1048,7 +1048,7 @@ public class Player
       MonsterTable.renderer.drawTile(graphics, 24, 18, 0, MonsterTable.cellImage[monsterIndex] + frame * MonsterTable.entryCount);
       game.arrowRenderer.drawTile(graphics, 88, 18, 0, 2 + frame);
       graphics.setColor(16777215);
-      graphics.drawString(heroName, 32, 36, 17);
+      graphics.drawString(monsterName, 32, 36, 17);
       graphics.drawString(new StringBuffer().append("\u751f\u547d ").append(monsterHp).toString(), 32, 52, 17);
       graphics.drawString(new StringBuffer().append("\u653b\u51fb  ").append(monsterAtk).toString(), 32, 68, 17);
       graphics.drawString(new StringBuffer().append("\u9632\u5fa1  ").append(monsterDef).toString(), 32, 84, 17);

@@ -48,12 +48,12 @@ public class TriggerManager
 	 }
 
 	 /**
-	  * floorGlyphs is updated even when no trigger matches, and only the first entry at that
+	  * monsters is updated even when no trigger matches, and only the first entry at that
 	  * position is disabled.
 	  */
 	 public void disableTrigger(int floor, int col, int row)
 	 {
-	     game.floorGlyphs.disableCell(floor, col, row);
+	     game.monsters.disableCell(floor, col, row);
 	     for(int i = 0; i < triggerCount; i++)
 	        if(triggerFloor[i] == floor && triggerCol[i] == col && triggerRow[i] == row)
 	        {
@@ -63,12 +63,12 @@ public class TriggerManager
 	 }
     
 	 /**
-	  * Mirror of disableTrigger: floorGlyphs is always updated, and only the first matching entry
+	  * Mirror of disableTrigger: monsters is always updated, and only the first matching entry
 	  * is enabled.
 	  */
 	 public void enableTrigger(int floor, int col, int row)
 	 {
-	     game.floorGlyphs.enableCell(floor, col, row);
+	     game.monsters.enableCell(floor, col, row);
 	     for(int i = 0; i < triggerCount; i++)
 	        if(triggerFloor[i] == floor && triggerCol[i] == col && triggerRow[i] == row)
 	        {

@@ -240,7 +240,7 @@ public class JobsTest
 		assertEquals("获得金币10/", message());
 		assertEquals(gold + 10, s.world.gold);
 		assertEquals(980, s.world.hp);
-		assertEquals(1000, s.floorGlyphs.findCell(0, 6, 8));
+		assertEquals(1000, s.monsters.findCell(0, 6, 8));
 		press(FIRE);
 		waitState(5);
 		assertFalse(s.progress.isTriggerActive(0, 6, 8));
@@ -320,7 +320,7 @@ public class JobsTest
 		assertEquals(32, s.hero.getTile(1, 2));
 		assertFalse(s.progress.isTriggerActive(1, 6, 3));
 		assertTrue(s.progress.isTriggerActive(1, 2, 7));
-		assertEquals(1000, s.floorGlyphs.findCell(1, 5, 3));
+		assertEquals(1000, s.monsters.findCell(1, 5, 3));
 		// the event's 1000 and the scripted battle's 15
 		assertEquals(1015, s.world.gold);
 		// opcode 3: the down stairs put the hero at 6,11 of floor 1
@@ -469,8 +469,8 @@ public class JobsTest
 		assertEquals(1, s.progress.stepDone[0]);
 		assertTrue(MapData.hasFlag(0, 2, 9));
 		assertTrue(MapData.hasFlag(1, 1, 2));
-		assertEquals(1000, s.floorGlyphs.findCell(0, 6, 8));
-		assertEquals(1000, s.floorGlyphs.findCell(1, 5, 3));
+		assertEquals(1000, s.monsters.findCell(0, 6, 8));
+		assertEquals(1000, s.monsters.findCell(1, 5, 3));
 		assertFalse(s.progress.isTriggerActive(0, 6, 8));
 		assertFalse(s.progress.isTriggerActive(1, 6, 3));
 		assertEquals(3, s.hero.originX);
@@ -592,7 +592,7 @@ public class JobsTest
 		press(UP);
 		press(49);
 		waitState(9);
-		assertEquals("\3\1\2", s.floorGlyphs.nameBuffer.toString());
+		assertEquals("\3\1\2", s.monsters.nameBuffer.toString());
 		assertEquals(20, s.world.estimateDamage(1));
 		assertEquals(-1, s.world.estimateDamage(2));
 		for (int i = 0; i < 3; ++i)
@@ -609,7 +609,7 @@ public class JobsTest
 		press(49);
 		waitState(9);
 		frames(2);
-		assertEquals(0, s.floorGlyphs.nameBuffer.length());
+		assertEquals(0, s.monsters.nameBuffer.length());
 		press(F2);
 		waitState(15);
 	}

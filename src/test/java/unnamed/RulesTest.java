@@ -130,11 +130,11 @@ public class RulesTest
 	@Test
 	public void monsterCellsBelongToTheirFloorAndEachKindShowsOnce() throws Exception
 	{
-		assertEquals(3, s.floorGlyphs.findCell(1, 5, 3));
-		assertEquals(1000, s.floorGlyphs.findCell(0, 5, 3));
-		s.floorGlyphs.buildName(40);
-		assertEquals("\21\37\31\30", s.floorGlyphs.nameBuffer.toString());
-		assertEquals("魔王  ", s.floorGlyphs.getMonsterName(17));
+		assertEquals(3, s.monsters.findCell(1, 5, 3));
+		assertEquals(1000, s.monsters.findCell(0, 5, 3));
+		s.monsters.buildName(40);
+		assertEquals("\21\37\31\30", s.monsters.nameBuffer.toString());
+		assertEquals("魔王  ", s.monsters.getMonsterName(17));
 	}
 
 	@Test
