@@ -54,7 +54,7 @@ public class GameScene {
 
     public TileRenderer tileRenderer;
     public TileRenderer arrowRenderer;
-    public TileMapView hero;
+    public TileMapView mapView;
     public MapData floors;
     public TriggerManager progress;
     public Player world;
@@ -149,7 +149,7 @@ public class GameScene {
         tileRenderer = new TileRenderer();
         arrowRenderer = new TileRenderer();
         monsters = new MonsterTable(this);
-        hero = new TileMapView(tileRenderer);
+        mapView = new TileMapView(tileRenderer);
         floors = new MapData(this);
 
         // 存档存取器
@@ -1245,14 +1245,14 @@ public class GameScene {
                 return;
 
             case 5: // 剧情文字
-                hero.draw(graphics);
+                mapView.draw(graphics);
                 monsters.drawCells(graphics);
                 world.drawHero(graphics);
                 drawStatusBar(graphics);
                 return;
 
             case 6:
-                hero.draw(graphics);
+                mapView.draw(graphics);
                 monsters.drawCells(graphics);
                 world.drawBattle(graphics);
                 return;
@@ -1280,7 +1280,7 @@ public class GameScene {
                 // 楼层切换过场
                 frame++;
 
-                hero.draw(graphics);
+                mapView.draw(graphics);
                 monsters.drawCells(graphics);
                 world.drawHero(graphics);
 
@@ -1362,7 +1362,7 @@ public class GameScene {
                 return;
 
             case 14: // 系统菜单
-                hero.draw(graphics);
+                mapView.draw(graphics);
                 monsters.drawCells(graphics);
                 world.drawHero(graphics);
                 drawSystemMenu(graphics);
@@ -1373,7 +1373,7 @@ public class GameScene {
             case 19: // 脚本动作
             case 21:
             case 22: // 对话框
-                hero.draw(graphics);
+                mapView.draw(graphics);
                 monsters.drawCells(graphics);
                 world.drawHero(graphics);
                 if (state == 22) drawDialogBox(graphics);
@@ -1396,7 +1396,7 @@ public class GameScene {
                 return;
 
             case 20:
-                hero.draw(graphics);
+                mapView.draw(graphics);
                 monsters.drawCells(graphics);
                 return;
 
@@ -1468,30 +1468,30 @@ public class GameScene {
             case -7: // right softkey
                 // Leaving map mode recentres the 8 × 8 view on the hero, 4 tiles left of and above
                 // his tile.
-                hero.cursorX = world.posX >> 4;
-                hero.cursorY = world.posY >> 4;
-                hero.setOrigin(hero.cursorX - 4, hero.cursorY - 4);
+                mapView.cursorX = world.posX >> 4;
+                mapView.cursorY = world.posY >> 4;
+                mapView.setOrigin(mapView.cursorX - 4, mapView.cursorY - 4);
                 changeState(15);
                 return;
 
             case -4: // 右键
             case 54: // 6 keypad
-                hero.scrollHorizontal(1);
+                mapView.scrollHorizontal(1);
                 return;
 
             case -3: // 左键
             case 52: // 4 keypad
-                hero.scrollHorizontal(-1);
+                mapView.scrollHorizontal(-1);
                 return;
 
             case -2: // 下键
             case 56: // 8 keypad
-                hero.scrollVertical(1);
+                mapView.scrollVertical(1);
                 return;
 
             case -1: // 上键
             case 50: // 2 keypad
-                hero.scrollVertical(-1);
+                mapView.scrollVertical(-1);
                 return;
 
             default:
@@ -1646,7 +1646,7 @@ public class GameScene {
     }
 
     public void drawMapMode(Graphics graphics) {
-        hero.draw(graphics);
+        mapView.draw(graphics);
         monsters.drawCells(graphics);
         world.drawHero(graphics);
         // Text is drawn in blue, then in white one pixel down and right, which gives a shadow.
@@ -1663,7 +1663,7 @@ public class GameScene {
     }
 
     public void drawMessage(Graphics graphics) {
-        hero.draw(graphics);
+        mapView.draw(graphics);
         world.drawHero(graphics);
         monsters.drawCells(graphics);
         drawTileArea(graphics, 0, 32, 8, 5);
@@ -1886,9 +1886,9 @@ public class GameScene {
         // loaded. The 8×8 view is then centred on the hero, 4 tiles left of and above his tile.
         progress.applyStepsToMap();
         floors.loadLayer(world.floor);
-        hero.setOrigin((world.posX >> 4) - 4, (world.posY >> 4) - 4);
-        hero.cursorX = world.posX >> 4;
-        hero.cursorY = world.posY >> 4;
+        mapView.setOrigin((world.posX >> 4) - 4, (world.posY >> 4) - 4);
+        mapView.cursorX = world.posX >> 4;
+        mapView.cursorY = world.posY >> 4;
         world.refreshStats();
         // Floor index 49 runs its own setup only after the rest of the state is restored.
         if (world.floor == 49) {

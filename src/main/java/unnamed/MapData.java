@@ -73,16 +73,16 @@ public class MapData
 				if ((flags[(layer << 5) + m] & (1 << n)) == 0)
 				{
 					// No flag
-					view.hero.tiles[y * 13 + x] =
+					view.mapView.tiles[y * 13 + x] =
 							tiles[layer * 13 * 13 + y * 13 + x];
 				}// end if
 				else
 				{
 					// Flagged cells load as tile 32 in place of the map tile.
-					view.hero.tiles[y * 13 + x] = (byte) 32;
+					view.mapView.tiles[y * 13 + x] = (byte) 32;
 				}
 			} // end for
-			view.hero.activeLayer = layer;
+			view.mapView.activeLayer = layer;
 		} // end for
 	}
 

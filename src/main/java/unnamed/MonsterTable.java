@@ -194,8 +194,8 @@ public class MonsterTable
                 byte row = cellRow[ i];
                 byte tile = cellImage[ i];//地图块数（图块索引）
                 
-                int tileX = game.hero.toScreenX(col<< 4);//格坐标+世界坐标（交给相机变换）
-                int tileY = game.hero.toScreenY(row<< 4);
+                int tileX = game.mapView.toScreenX(col<< 4);//格坐标+世界坐标（交给相机变换）
+                int tileY = game.mapView.toScreenY(row<< 4);
                 
                 // Frames alternate every 4 ticks. The second frame's image is entryCount places
                 // after the first.

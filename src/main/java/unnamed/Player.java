@@ -299,9 +299,9 @@ public class Player
       }
       // Positions are in pixels and tiles are 16 px, so shifting by 4 gives the tile. Each move is
       // 4 px, which makes four steps per tile.
-      game.hero.cursorX = posX >> 4;
-      game.hero.cursorY = posY >> 4;
-      game.hero.handleKey(key);
+      game.mapView.cursorX = posX >> 4;
+      game.mapView.cursorY = posY >> 4;
+      game.mapView.handleKey(key);
    }
 
    public void alignToGrid()
@@ -431,7 +431,7 @@ public class Player
       {
          return false;
       }
-      return game.hero.isWalkable(targetCol, targetRow);
+      return game.mapView.isWalkable(targetCol, targetRow);
    }
 
    // Damage from guard monsters next to the target tile, or from standing between two of type 31.
@@ -475,7 +475,7 @@ public class Player
       if (damage > 0)
       {
          // No damage is taken when the target tile cannot be entered anyway.
-         if (!game.hero.isWalkable(targetCol, targetRow))
+         if (!game.mapView.isWalkable(targetCol, targetRow))
          {
             return false;
          }
@@ -608,9 +608,9 @@ public class Player
             game.progress.items[10] = 0;
             break;
          case 11:
-            for (int r = 0; r < game.hero.mapHeight; r++)
+            for (int r = 0; r < game.mapView.mapHeight; r++)
             {
-               for (int c = 0; c < game.hero.mapWidth; c++)
+               for (int c = 0; c < game.mapView.mapWidth; c++)
                {
                   if (game.floors.isBreakable(floor, c, r))
                   {
@@ -621,9 +621,9 @@ public class Player
             game.progress.items[11] = 0;
             break;
          case 13:
-            for (int r = 0; r < game.hero.mapHeight; r++)
+            for (int r = 0; r < game.mapView.mapHeight; r++)
             {
-               for (int c = 0; c < game.hero.mapWidth; c++)
+               for (int c = 0; c < game.mapView.mapWidth; c++)
                {
                   // This clears every tile on the floor whose low 7 bits equal 9, the door type
                   // that pickUpTile pays for with a yellow key.
@@ -672,7 +672,7 @@ public class Player
    {
       // The high bit of a tile is masked off here. useItem treats a set 0x80 bit on a destination
       // tile as blocking.
-      int tile = game.hero.getTile(targetCol, targetRow) & 0x7f;
+      int tile = game.mapView.getTile(targetCol, targetRow) & 0x7f;
       int consumed = 1;
       boolean handled = true;
       switch (tile)
@@ -945,7 +945,7 @@ public class Player
             game.pickupSound.play();
             game.changeState(8);
             break;
-         // Only an ordinary tile returns false, which leaves walkability to hero.isWalkable.
+         // Only an ordinary tile returns false, which leaves walkability to mapView.isWalkable.
          default:
             consumed = 0;
             handled = false;
@@ -964,7 +964,7 @@ public class Player
       // The tile is flagged in MapData and then overwritten in the loaded map, so both stay in
       // agreement.
       MapData.setFlag(floorIndex, col, row);
-      game.hero.setTile(floorIndex, col, row, (byte) 32);
+      game.mapView.setTile(floorIndex, col, row, (byte) 32);
    }
 
    public void moveTo(int floor, int col, int row)
@@ -986,7 +986,7 @@ public class Player
       // The new floor is loaded before scrolling, and the view is placed so the hero sits 4 tiles
       // in from its top-left corner.
       game.floors.loadLayer(this.floor);
-      game.hero.setOrigin(col - 4, row - 4);
+      game.mapView.setOrigin(col - 4, row - 4);
       // The pixel position is set from the tile, so after moving the hero is always aligned to the
       // grid.
       posX = col << 4;
@@ -1003,8 +1003,8 @@ public class Player
 
    public void drawHero(Graphics graphics)
    {
-      int screenX = game.hero.toScreenX(posX);
-      int screenY = game.hero.toScreenY(posY);
+      int screenX = game.mapView.toScreenX(posX);
+      int screenY = game.mapView.toScreenY(posY);
       game.arrowRenderer.drawTile(graphics, screenX, screenY, 0, facing * 2 + animFrame);
       if (arrowVisible)
       {
@@ -1014,8 +1014,8 @@ public class Player
 
    public void drawMarker(Graphics graphics)
    {
-      int screenX = game.hero.toScreenX(markerCol << 4);
-      int screenY = game.hero.toScreenY(markerRow << 4);
+      int screenX = game.mapView.toScreenX(markerCol << 4);
+      int screenY = game.mapView.toScreenY(markerRow << 4);
       game.arrowRenderer.drawTile(graphics, screenX, screenY, 0, 12 + markerFrame);
       // markerFrame flips on every draw made during the first half of each 8-tick cycle.
       if (game.tick % 8L < 4L)

@@ -153,7 +153,7 @@ public class TriggerManager
     public void fireStep(int step)
     {
         stepDone[step] = 1;
-        game.hero.setTile(stepMap[step], stepCol[step], stepRow[step], stepValue[step]);
+        game.mapView.setTile(stepMap[step], stepCol[step], stepRow[step], stepValue[step]);
     }
 
     //升级菜单

@@ -184,8 +184,8 @@ public class JobsTest
 	{
 		newGame();
 		place(0, 1, 10);
-		assertEquals(0, s.hero.originX);
-		hold(RIGHT, () -> s.hero.originX == 1);
+		assertEquals(0, s.mapView.originX);
+		hold(RIGHT, () -> s.mapView.originX == 1);
 		assertEquals(3, s.world.facing);
 		assertEquals(0, s.world.posX % 16);
 		assertTrue(s.world.posX >= 5 << 4);
@@ -207,7 +207,7 @@ public class JobsTest
 		assertEquals(1050, s.world.hp);
 		press(FIRE);
 		waitState(15);
-		assertEquals(32, s.hero.getTile(9, 1));
+		assertEquals(32, s.mapView.getTile(9, 1));
 		place(0, 3, 2);
 		press(UP);
 		waitState(8);
@@ -217,7 +217,7 @@ public class JobsTest
 		place(0, 3, 3);
 		press(RIGHT);
 		assertEquals(0, s.world.yellowKeys);
-		assertEquals(32, s.hero.getTile(4, 3));
+		assertEquals(32, s.mapView.getTile(4, 3));
 		assertEquals(15, s.state);
 	}
 
@@ -311,13 +311,13 @@ public class JobsTest
 		assertEquals(9, s.world.markerCol);
 		endOldMansScene();
 		assertFalse(s.scriptRunning);
-		assertEquals(32, s.hero.getTile(8, 4));
+		assertEquals(32, s.mapView.getTile(8, 4));
 		assertFalse(s.world.arrowVisible);
 		assertEquals(1, s.progress.items[2]);
 		assertEquals(0, s.progress.items[1]);
 		assertEquals(0, s.progress.talents[0]);
 		assertEquals(1, s.progress.skills[0]);
-		assertEquals(32, s.hero.getTile(1, 2));
+		assertEquals(32, s.mapView.getTile(1, 2));
 		assertFalse(s.progress.isTriggerActive(1, 6, 3));
 		assertTrue(s.progress.isTriggerActive(1, 2, 7));
 		assertEquals(1000, s.monsters.findCell(1, 5, 3));
@@ -473,8 +473,8 @@ public class JobsTest
 		assertEquals(1000, s.monsters.findCell(1, 5, 3));
 		assertFalse(s.progress.isTriggerActive(0, 6, 8));
 		assertFalse(s.progress.isTriggerActive(1, 6, 3));
-		assertEquals(3, s.hero.originX);
-		assertEquals(0, s.hero.originY);
+		assertEquals(3, s.mapView.originX);
+		assertEquals(0, s.mapView.originY);
 	}
 
 	/** Opens the inventory, moves the cursor from slot 0 to the slot and uses its item. */
@@ -545,22 +545,22 @@ public class JobsTest
 		// the hammer breaks the wall beside the hero, the super hammer every wall but the border
 		place(0, 5, 2);
 		useItem(3);
-		assertEquals(32, s.hero.getTile(4, 2));
-		assertEquals(31 | 0x80, s.hero.getTile(8, 2) & 0xFF);
+		assertEquals(32, s.mapView.getTile(4, 2));
+		assertEquals(31 | 0x80, s.mapView.getTile(8, 2) & 0xFF);
 		assertEquals(0, s.progress.items[3]);
 		press(DOWN);
 		press(DOWN);
 		press(LEFT);
 		press(LEFT);
 		press(FIRE);
-		assertEquals(32, s.hero.getTile(8, 2));
-		assertEquals(35 | 0x80, s.hero.getTile(0, 4) & 0xFF);
+		assertEquals(32, s.mapView.getTile(8, 2));
+		assertEquals(35 | 0x80, s.mapView.getTile(0, 4) & 0xFF);
 		// the super key opens the yellow doors only
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);
-		assertEquals(32, s.hero.getTile(4, 3));
-		assertEquals(10, s.hero.getTile(4, 6));
+		assertEquals(32, s.mapView.getTile(4, 3));
+		assertEquals(10, s.mapView.getTile(4, 6));
 		assertEquals(0, s.progress.items[13]);
 	}
 
@@ -572,12 +572,12 @@ public class JobsTest
 		waitState(13);
 		press(LEFT);
 		press(UP);
-		assertEquals(1, s.hero.originX);
-		assertEquals(4, s.hero.originY);
+		assertEquals(1, s.mapView.originX);
+		assertEquals(4, s.mapView.originY);
 		press(F2);
 		waitState(15);
-		assertEquals(2, s.hero.originX);
-		assertEquals(5, s.hero.originY);
+		assertEquals(2, s.mapView.originX);
+		assertEquals(5, s.mapView.originY);
 	}
 
 	@Test

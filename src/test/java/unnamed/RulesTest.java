@@ -70,19 +70,19 @@ public class RulesTest
 	{
 		place(0, 3, 3);
 		press(RIGHT);
-		assertEquals(9, s.hero.getTile(4, 3));
+		assertEquals(9, s.mapView.getTile(4, 3));
 		assertEquals(3 << 4, hero.posX);
 		place(2, 1, 7);
 		press(UP);
-		assertEquals(56, s.hero.getTile(1, 6));
+		assertEquals(56, s.mapView.getTile(1, 6));
 		assertEquals(7 << 4, hero.posY);
 		pickUp(2, 2, 10);
 		place(2, 1, 7);
 		press(UP);
-		assertEquals(32, s.hero.getTile(1, 6));
+		assertEquals(32, s.mapView.getTile(1, 6));
 		place(2, 8, 8);
 		press(DOWN);
-		assertEquals(33, s.hero.getTile(8, 9));
+		assertEquals(33, s.mapView.getTile(8, 9));
 		assertEquals(8 << 4, hero.posY);
 		// potions grow with the floor
 		place(0, 9, 2);
@@ -102,7 +102,7 @@ public class RulesTest
 		pickUp(0, 3, 1);
 		place(2, 6, 4);
 		press(UP);
-		assertEquals(32, s.hero.getTile(6, 3));
+		assertEquals(32, s.mapView.getTile(6, 3));
 		pickUp(2, 6, 2);
 		place(40, 6, 9);
 		hold(UP, () -> hero.posY <= 7 << 4);
@@ -152,7 +152,7 @@ public class RulesTest
 	@Test
 	public void theViewStaysInsideTheMap() throws Exception
 	{
-		TileMapView view = s.hero;
+		TileMapView view = s.mapView;
 		view.setOrigin(20, -5);
 		assertEquals(5, view.originX);
 		assertEquals(0, view.originY);
