@@ -57,7 +57,7 @@ public class GameScene {
     public TileMapView mapView;
     public MapData floors;
     public TriggerManager progress;
-    public Player world;
+    public Player player;
     public MonsterTable monsters;
 
     private StringBuffer topMessage = new StringBuffer();    // 信息框第一行
@@ -145,7 +145,7 @@ public class GameScene {
 
         // 初始化对象
         progress = new TriggerManager(this);
-        world = new Player(this);
+        player = new Player(this);
         tileRenderer = new TileRenderer();
         arrowRenderer = new TileRenderer();
         monsters = new MonsterTable(this);
@@ -381,7 +381,7 @@ public class GameScene {
             case 6:
                 switch (key) {
                     case -7: // right softkey
-                        world.fightToEnd();
+                        player.fightToEnd();
                         return;
                     default:
                         return;
@@ -503,7 +503,7 @@ public class GameScene {
     public void onKeyReleased(int key) {
         switch (state) {
             case 15: // 游戏主画面
-                world.alignToGrid();
+                player.alignToGrid();
                 return;
             default:
         }
@@ -513,7 +513,7 @@ public class GameScene {
         switch (state) {
             case 15: // 游戏主画面
                 // Held and released keys reach the hero only on the main screen.
-                world.handleKey(key);
+                player.handleKey(key);
                 return;
             default:
         }
@@ -561,9 +561,9 @@ public class GameScene {
         if (key == -6) {
             switch (selectedSlot) {
                 case 0:
-                    if (world.gold >= 50) {
-                        world.gold -= 50;
-                        world.atk += 1;
+                    if (player.gold >= 50) {
+                        player.gold -= 50;
+                        player.atk += 1;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -571,9 +571,9 @@ public class GameScene {
                     }
                     break;
                 case 1:
-                    if (world.gold >= 50) {
-                        world.gold -= 50;
-                        world.yellowKeys += 5;
+                    if (player.gold >= 50) {
+                        player.gold -= 50;
+                        player.yellowKeys += 5;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -581,9 +581,9 @@ public class GameScene {
                     }
                     break;
                 case 2:
-                    if (world.gold >= 800) {
-                        world.gold -= 800;
-                        world.def += 1;
+                    if (player.gold >= 800) {
+                        player.gold -= 800;
+                        player.def += 1;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -591,18 +591,18 @@ public class GameScene {
                     }
                     break;
                 case 3:
-                    if (world.gold >= 1000) {
-                        world.gold -= 1000;
-                        world.yellowKeys += 1;
+                    if (player.gold >= 1000) {
+                        player.gold -= 1000;
+                        player.yellowKeys += 1;
                         advanceScript();
                     } else {
                         showPoorMessage();
                     }
                     break;
                 case 4:
-                    if (world.gold >= 200) {
-                        world.gold -= 200;
-                        world.atk += 1;
+                    if (player.gold >= 200) {
+                        player.gold -= 200;
+                        player.atk += 1;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -610,19 +610,19 @@ public class GameScene {
                     }
                     break;
                 case 5:
-                    if (world.yellowKeys >= 1) {
-                        world.gold += 100;
-                        world.yellowKeys -= 1;
+                    if (player.yellowKeys >= 1) {
+                        player.gold += 100;
+                        player.yellowKeys -= 1;
                         advanceScript();
                     } else {
                         showPoorMessage();
                     }
                     break;
                 case 6:
-                    if (world.gold >= 200) {
-                        world.gold -= 200;
-                        world.atk += 1;
-                        world.yellowKeys += 4;
+                    if (player.gold >= 200) {
+                        player.gold -= 200;
+                        player.atk += 1;
+                        player.yellowKeys += 4;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -630,9 +630,9 @@ public class GameScene {
                     }
                     break;
                 case 7:
-                    if (world.gold >= 200) {
-                        world.gold -= 200;
-                        world.yellowKeys += 3;
+                    if (player.gold >= 200) {
+                        player.gold -= 200;
+                        player.yellowKeys += 3;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -640,9 +640,9 @@ public class GameScene {
                     }
                     break;
                 case 8:
-                    if (world.gold >= 2000) {
-                        world.gold -= 2000;
-                        world.atk += 3;
+                    if (player.gold >= 2000) {
+                        player.gold -= 2000;
+                        player.atk += 3;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -650,9 +650,9 @@ public class GameScene {
                     }
                     break;
                 case 9:
-                    if (world.gold >= 1000) {
-                        world.gold -= 1000;
-                        world.redKeys += 2000;
+                    if (player.gold >= 1000) {
+                        player.gold -= 1000;
+                        player.redKeys += 2000;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
                     } else {
@@ -660,8 +660,8 @@ public class GameScene {
                     }
                     break;
                 case 10:
-                    if (world.gold >= 4000) {
-                        world.gold -= 4000;
+                    if (player.gold >= 4000) {
+                        player.gold -= 4000;
                         progress.items[11] = 1;
                         progress.equipped[selectedSlot] = 0;
                         advanceScript();
@@ -698,21 +698,21 @@ public class GameScene {
                 progress.showUpgradeMenu();
                 return;
             }
-            if (world.hitByMagic) {
+            if (player.hitByMagic) {
                 // The pixel position snaps to the tile grid at 16 pixels per tile.
-                world.posX = world.targetCol << 4;
-                world.posY = world.targetRow << 4;
-                world.hitByMagic = false;
+                player.posX = player.targetCol << 4;
+                player.posY = player.targetRow << 4;
+                player.hitByMagic = false;
             }
             // A pending action on an active trigger fires it once, then disables it so it does not
             // repeat.
-            if (progress.isTriggerActive(world.floor, world.targetCol, world.targetRow) && world.actionPending) {
-                progress.trigger(world.floor, world.targetCol, world.targetRow);
-                progress.disableTrigger(world.floor, world.targetCol, world.targetRow);
-                world.actionPending = false;
+            if (progress.isTriggerActive(player.floor, player.targetCol, player.targetRow) && player.actionPending) {
+                progress.trigger(player.floor, player.targetCol, player.targetRow);
+                progress.disableTrigger(player.floor, player.targetCol, player.targetRow);
+                player.actionPending = false;
                 return;
             }
-            world.actionPending = false;
+            player.actionPending = false;
             advanceScript();
             return;
         }
@@ -768,7 +768,7 @@ public class GameScene {
             case -2: // 下键
             case 56: // 8 keypad
                 // Floor index 43 is skipped in both directions. Going down stops at 0 and going up
-                // stops at world.maxFloor.
+                // stops at player.maxFloor.
                 if (floor > 0) {
                     floor -= 1;
                     if (floor == 43) {
@@ -780,7 +780,7 @@ public class GameScene {
                 return;
             case -1: // 上键
             case 50: // 2 keypad
-                if (floor < world.maxFloor) {
+                if (floor < player.maxFloor) {
                     floor += 1;
                     if (floor == 43) {
                         floor += 1;
@@ -830,7 +830,7 @@ public class GameScene {
             return;
         }
         if (tick % 4 == 0) {
-            world.battleRound();
+            player.battleRound();
         }
     }
 
@@ -867,22 +867,22 @@ public class GameScene {
                 if (actionMode == 0) {
                     switch (actionKind) {
                         case 0:
-                            world.moveLeft();
+                            player.moveLeft();
                             return;
                         case 1:
-                            world.moveDown();
+                            player.moveDown();
                             return;
                         case 2:
-                            world.moveUp();
+                            player.moveUp();
                             return;
                         case 3:
-                            world.moveRight();
+                            player.moveRight();
                             return;
                         default:
                             return;
                     }
                 } else {
-                    world.update();
+                    player.update();
                     return;
                 }
 
@@ -892,7 +892,7 @@ public class GameScene {
                 // restarts at 0 on entering state 21.
                 if (frame > waitFrames) {
                     waitFrames = 0;
-                    world.animFrame = 0;
+                    player.animFrame = 0;
                     advanceScript();
                     return;
                 }
@@ -927,12 +927,12 @@ public class GameScene {
                 return;
 
             case 9: // 怪物信息
-                monsters.buildName(world.floor);
+                monsters.buildName(player.floor);
                 charCursor = 0;
                 return;
 
             case 10: // 楼层选择
-                floor = world.floor;
+                floor = player.floor;
                 return;
 
             case 12: // 交易
@@ -1174,7 +1174,7 @@ public class GameScene {
             case 53: // FIRE
                 // Only owned items can be used.
                 if (itemCursor < progress.itemSlotCount && progress.items[itemCursor] != 0) {
-                    world.useItem(itemCursor);
+                    player.useItem(itemCursor);
                     return;
                 }
                 return;
@@ -1247,18 +1247,18 @@ public class GameScene {
             case 5: // 剧情文字
                 mapView.draw(graphics);
                 monsters.drawCells(graphics);
-                world.drawHero(graphics);
+                player.drawHero(graphics);
                 drawStatusBar(graphics);
                 return;
 
             case 6:
                 mapView.draw(graphics);
                 monsters.drawCells(graphics);
-                world.drawBattle(graphics);
+                player.drawBattle(graphics);
                 return;
 
             case 7: // 状态数值
-                world.drawStatus(graphics);
+                player.drawStatus(graphics);
                 return;
 
             case 8: // 信息提示
@@ -1282,7 +1282,7 @@ public class GameScene {
 
                 mapView.draw(graphics);
                 monsters.drawCells(graphics);
-                world.drawHero(graphics);
+                player.drawHero(graphics);
 
                 // This state's timer advances in render. After 16 frames, the script continues or
                 // play resumes.
@@ -1345,7 +1345,7 @@ public class GameScene {
                     graphics.fillRect(cellX << 4, cellY << 4, 16, 16);
                 }
                 drawTileArea(graphics, 40, 48, 3, 2);
-                int shownFloor = world.floor + 1;
+                int shownFloor = player.floor + 1;
                 // Floor index 50 is shown as 0 here.
                 if (shownFloor == 51) {
                     shownFloor = 0;
@@ -1364,7 +1364,7 @@ public class GameScene {
             case 14: // 系统菜单
                 mapView.draw(graphics);
                 monsters.drawCells(graphics);
-                world.drawHero(graphics);
+                player.drawHero(graphics);
                 drawSystemMenu(graphics);
                 return;
 
@@ -1375,7 +1375,7 @@ public class GameScene {
             case 22: // 对话框
                 mapView.draw(graphics);
                 monsters.drawCells(graphics);
-                world.drawHero(graphics);
+                player.drawHero(graphics);
                 if (state == 22) drawDialogBox(graphics);
                 return;
 
@@ -1468,8 +1468,8 @@ public class GameScene {
             case -7: // right softkey
                 // Leaving map mode recentres the 8 × 8 view on the hero, 4 tiles left of and above
                 // his tile.
-                mapView.cursorX = world.posX >> 4;
-                mapView.cursorY = world.posY >> 4;
+                mapView.cursorX = player.posX >> 4;
+                mapView.cursorY = player.posY >> 4;
                 mapView.setOrigin(mapView.cursorX - 4, mapView.cursorY - 4);
                 changeState(15);
                 return;
@@ -1594,8 +1594,8 @@ public class GameScene {
         graphics.drawString(new StringBuffer().append(MonsterTable.hp[monster]).append("").toString(), 76, 56, 17);
         graphics.drawString(new StringBuffer().append(Math.abs(Math.abs(MonsterTable.gold[monster]))).append("").toString(), 76, 72, 17);
         // A negative damage means the hero cannot win, so text is shown instead of a number.
-        if (world.estimateDamage(monster) >= 0) {
-            graphics.drawString(new StringBuffer().append(world.estimateDamage(monster)).append("").toString(), 76, 88, 17);
+        if (player.estimateDamage(monster) >= 0) {
+            graphics.drawString(new StringBuffer().append(player.estimateDamage(monster)).append("").toString(), 76, 88, 17);
         } else {
             graphics.drawString("不可力敌", 76, 88, 17);
         }
@@ -1648,7 +1648,7 @@ public class GameScene {
     public void drawMapMode(Graphics graphics) {
         mapView.draw(graphics);
         monsters.drawCells(graphics);
-        world.drawHero(graphics);
+        player.drawHero(graphics);
         // Text is drawn in blue, then in white one pixel down and right, which gives a shadow.
         graphics.setColor(255);
         graphics.drawString("地图模式", 64, 2, 17);
@@ -1664,7 +1664,7 @@ public class GameScene {
 
     public void drawMessage(Graphics graphics) {
         mapView.draw(graphics);
-        world.drawHero(graphics);
+        player.drawHero(graphics);
         monsters.drawCells(graphics);
         drawTileArea(graphics, 0, 32, 8, 5);
 
@@ -1778,18 +1778,18 @@ public class GameScene {
         // This is the marker byte: a nonzero value means a save exists. The main menu reads it to
         // enable and colour the load entry.
         saveStore.writeByte((byte) 1, 268500992);
-        saveStore.writeByte((byte) world.floor, 268500993);
-        saveStore.writeByte((byte) world.maxFloor, 268500994);
-        saveStore.writeByte((byte) world.facing, 268500995);
-        saveStore.writeValue(world.hp, 1073807364, 0);
-        saveStore.writeValue(world.blueKeys, 1073807368, 0);
-        saveStore.writeValue(world.redKeys, 1073807372, 0);
-        saveStore.writeValue(world.gold, 1073807376, 0);
-        saveStore.writeValue(world.yellowKeys, 536936468, 0);
-        saveStore.writeValue(world.atk, 536936470, 0);
-        saveStore.writeValue(world.def, 536936472, 0);
-        saveStore.writeValue(world.posX, 536936474, 0);
-        saveStore.writeValue(world.posY, 536936476, 0);
+        saveStore.writeByte((byte) player.floor, 268500993);
+        saveStore.writeByte((byte) player.maxFloor, 268500994);
+        saveStore.writeByte((byte) player.facing, 268500995);
+        saveStore.writeValue(player.hp, 1073807364, 0);
+        saveStore.writeValue(player.blueKeys, 1073807368, 0);
+        saveStore.writeValue(player.redKeys, 1073807372, 0);
+        saveStore.writeValue(player.gold, 1073807376, 0);
+        saveStore.writeValue(player.yellowKeys, 536936468, 0);
+        saveStore.writeValue(player.atk, 536936470, 0);
+        saveStore.writeValue(player.def, 536936472, 0);
+        saveStore.writeValue(player.posX, 536936474, 0);
+        saveStore.writeValue(player.posY, 536936476, 0);
         saveStore.writeValue(progress.purchaseCount, 536936478, 0);
         saveStore.writeByte((byte) SoundPlayer.volume, 268501024);
 
@@ -1834,18 +1834,18 @@ public class GameScene {
      * This always returns true; the main menu checks the save marker before calling it.
      */
     public boolean loadGame() {
-        world.floor = saveStore.readByte(268500993);
-        world.maxFloor = saveStore.readByte(268500994);
-        world.facing = saveStore.readByte(268500995);
-        world.hp = saveStore.readValue(1073807364, 0);
-        world.blueKeys = saveStore.readValue(1073807368, 0);
-        world.redKeys = saveStore.readValue(1073807372, 0);
-        world.gold = saveStore.readValue(1073807376, 0);
-        world.yellowKeys = saveStore.readValue(536936468, 0);
-        world.atk = saveStore.readValue(536936470, 0);
-        world.def = saveStore.readValue(536936472, 0);
-        world.posX = saveStore.readValue(536936474, 0);
-        world.posY = saveStore.readValue(536936476, 0);
+        player.floor = saveStore.readByte(268500993);
+        player.maxFloor = saveStore.readByte(268500994);
+        player.facing = saveStore.readByte(268500995);
+        player.hp = saveStore.readValue(1073807364, 0);
+        player.blueKeys = saveStore.readValue(1073807368, 0);
+        player.redKeys = saveStore.readValue(1073807372, 0);
+        player.gold = saveStore.readValue(1073807376, 0);
+        player.yellowKeys = saveStore.readValue(536936468, 0);
+        player.atk = saveStore.readValue(536936470, 0);
+        player.def = saveStore.readValue(536936472, 0);
+        player.posX = saveStore.readValue(536936474, 0);
+        player.posY = saveStore.readValue(536936476, 0);
         progress.purchaseCount = saveStore.readValue(536936478, 0);
         SoundPlayer.volume = saveStore.readByte(268501024);
 
@@ -1885,14 +1885,14 @@ public class GameScene {
         // After the fields are restored, the map is rebuilt from the steps and the saved floor is
         // loaded. The 8×8 view is then centred on the hero, 4 tiles left of and above his tile.
         progress.applyStepsToMap();
-        floors.loadLayer(world.floor);
-        mapView.setOrigin((world.posX >> 4) - 4, (world.posY >> 4) - 4);
-        mapView.cursorX = world.posX >> 4;
-        mapView.cursorY = world.posY >> 4;
-        world.refreshStats();
+        floors.loadLayer(player.floor);
+        mapView.setOrigin((player.posX >> 4) - 4, (player.posY >> 4) - 4);
+        mapView.cursorX = player.posX >> 4;
+        mapView.cursorY = player.posY >> 4;
+        player.refreshStats();
         // Floor index 49 runs its own setup only after the rest of the state is restored.
-        if (world.floor == 49) {
-            world.strengthenFinalBoss();
+        if (player.floor == 49) {
+            player.strengthenFinalBoss();
         }
         return true;
     }
@@ -1901,7 +1901,7 @@ public class GameScene {
         monsters.enableAllCells();
         floors.clearFlags();
         progress.reset();
-        world.resetStats();
+        player.resetStats();
     }
 
     public void fillScreen(Graphics graphics, int color) {
@@ -2071,18 +2071,18 @@ public class GameScene {
                 showStoryText(arg1);
                 break;
             case 2:
-                world.loadMonster(arg1);
+                player.loadMonster(arg1);
                 changeState(6);
                 break;
             case 3:
-                world.moveTo(arg1, 6, 11);
+                player.moveTo(arg1, 6, 11);
                 // Unlike opcode 6, this does not wait for the transition; the next instruction
                 // runs at once.
                 changeState(20);
                 advanceScript();
                 break;
             case 6:
-                world.moveTo(arg1, arg2, arg3);
+                player.moveTo(arg1, arg2, arg3);
                 changeState(11);
                 break;
             case 8:
@@ -2093,7 +2093,7 @@ public class GameScene {
                 changeState(21);
                 break;
             case 10:
-                world.facing = arg1;
+                player.facing = arg1;
                 advanceScript();
                 break;
             case 12:
@@ -2128,14 +2128,14 @@ public class GameScene {
                 advanceScript();
                 break;
             case 17:
-                world.arrowVisible = true;
-                world.markerCol = arg1;
-                world.markerRow = arg2;
-                world.markerFrame = 0;
+                player.arrowVisible = true;
+                player.markerCol = arg1;
+                player.markerRow = arg2;
+                player.markerFrame = 0;
                 advanceScript();
                 break;
             case 18:
-                world.arrowVisible = false;
+                player.arrowVisible = false;
                 advanceScript();
                 break;
             case 19:
@@ -2154,7 +2154,7 @@ public class GameScene {
                 break;
             case 24:
                 progress.talents[arg1] += arg2;
-                world.refreshStats();
+                player.refreshStats();
                 advanceScript();
                 break;
             case 25:
@@ -2162,7 +2162,7 @@ public class GameScene {
                 advanceScript();
                 break;
             case 26:
-                world.clearTile(arg1, arg2, arg3);
+                player.clearTile(arg1, arg2, arg3);
                 advanceScript();
                 break;
             case 27:
@@ -2197,7 +2197,7 @@ public class GameScene {
                 advanceScript();
                 break;
             case 32:
-                world.applyEventResult(arg1);
+                player.applyEventResult(arg1);
                 advanceScript();
                 break;
             default:

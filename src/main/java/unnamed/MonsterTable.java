@@ -183,8 +183,8 @@ public class MonsterTable
     ///</summary>
     public void drawCells(Graphics g)
     {
-        int cellStart = getGroupStart(game.world.floor);
-        int cellEnd = getGroupEnd(game.world.floor);
+        int cellStart = getGroupStart(game.player.floor);
+        int cellEnd = getGroupEnd(game.player.floor);
     
         for (int i = cellStart; i < cellEnd; i++)
         {

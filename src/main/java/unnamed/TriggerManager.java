@@ -162,7 +162,7 @@ public class TriggerManager
         // These bonuses must match purchaseUpgrade. At level 3 they are +6 attack, +12 defense and
         // +300 hp.
         int price = getUpgradeCost();
-        int level = game.world.floorBonus();
+        int level = game.player.floorBonus();
         game.setDialogLines
         (
             "只需"+price+"金币！",
@@ -176,7 +176,7 @@ public class TriggerManager
     public boolean purchaseUpgrade(int item)
     {
         int price = getUpgradeCost();
-        if (game.world.gold < price)
+        if (game.player.gold < price)
         {
             return false;
         }
@@ -187,16 +187,16 @@ public class TriggerManager
         switch (item)
         {
             case 0:// 攻击
-                game.world.gold -= price;
-                game.world.atk += 2 *game.world.floorBonus();
+                game.player.gold -= price;
+                game.player.atk += 2 *game.player.floorBonus();
                 break;
             case 1:// 防御
-                game.world.gold -= price;
-                game.world.def += 4 * game.world.floorBonus();
+                game.player.gold -= price;
+                game.player.def += 4 * game.player.floorBonus();
                 break;
             case 2:// 生命
-                game.world.gold -= price;
-                game.world.hp += 100 * game.world.floorBonus();
+                game.player.gold -= price;
+                game.player.hp += 100 * game.player.floorBonus();
                 break;
         }
         return true;

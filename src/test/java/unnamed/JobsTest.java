@@ -50,9 +50,9 @@ public class JobsTest
 	/** The hero's floor and cell, as a floor change places him. */
 	static void assertHeroAt(int floor, int col, int row)
 	{
-		assertEquals(floor, s.world.floor);
-		assertEquals(col << 4, s.world.posX);
-		assertEquals(row << 4, s.world.posY);
+		assertEquals(floor, s.player.floor);
+		assertEquals(col << 4, s.player.posX);
+		assertEquals(row << 4, s.player.posY);
 	}
 
 	/** A stream that hands its bytes over one at a time, as a compressed one may. */
@@ -161,13 +161,13 @@ public class JobsTest
 		waitState(15);
 		assertFalse(s.scriptRunning);
 		assertHeroAt(0, 6, 11);
-		assertEquals(1000, s.world.hp);
+		assertEquals(1000, s.player.hp);
 		// a stopped adventure's gold does not outlast a new story
 		winBattle();
 		waitState(5);
 		press(F2);
 		waitState(15);
-		assertEquals(10, s.world.gold);
+		assertEquals(10, s.player.gold);
 		press(F1);
 		for (int i = 0; i < 3; ++i)
 		{
@@ -176,7 +176,7 @@ public class JobsTest
 		press(FIRE);
 		waitState(1);
 		newGame();
-		assertEquals(0, s.world.gold);
+		assertEquals(0, s.player.gold);
 	}
 
 	@Test
@@ -186,15 +186,15 @@ public class JobsTest
 		place(0, 1, 10);
 		assertEquals(0, s.mapView.originX);
 		hold(RIGHT, () -> s.mapView.originX == 1);
-		assertEquals(3, s.world.facing);
-		assertEquals(0, s.world.posX % 16);
-		assertTrue(s.world.posX >= 5 << 4);
+		assertEquals(3, s.player.facing);
+		assertEquals(0, s.player.posX % 16);
+		assertTrue(s.player.posX >= 5 << 4);
 		// the border's bit 7 blocks
 		place(0, 1, 10);
 		long end = s.tick + 4;
 		hold(LEFT, () -> s.tick > end);
-		assertEquals(0, s.world.facing);
-		assertEquals(1 << 4, s.world.posX);
+		assertEquals(0, s.player.facing);
+		assertEquals(1 << 4, s.player.posX);
 	}
 
 	@Test
@@ -204,19 +204,19 @@ public class JobsTest
 		place(0, 9, 2);
 		press(UP);
 		waitState(8);
-		assertEquals(1050, s.world.hp);
+		assertEquals(1050, s.player.hp);
 		press(FIRE);
 		waitState(15);
 		assertEquals(32, s.mapView.getTile(9, 1));
 		place(0, 3, 2);
 		press(UP);
 		waitState(8);
-		assertEquals(1, s.world.yellowKeys);
+		assertEquals(1, s.player.yellowKeys);
 		press(FIRE);
 		waitState(15);
 		place(0, 3, 3);
 		press(RIGHT);
-		assertEquals(0, s.world.yellowKeys);
+		assertEquals(0, s.player.yellowKeys);
 		assertEquals(32, s.mapView.getTile(4, 3));
 		assertEquals(15, s.state);
 	}
@@ -225,7 +225,7 @@ public class JobsTest
 	public void j08Battle() throws Exception
 	{
 		newGame();
-		int gold = s.world.gold;
+		int gold = s.player.gold;
 		place(0, 9, 11);
 		press(UP);
 		waitState(8);
@@ -233,13 +233,13 @@ public class JobsTest
 		press(FIRE);
 		place(0, 6, 11);
 		hold(UP, () -> s.state == 6);
-		assertEquals(100, s.world.monsterHp);
-		waitFor("a round", () -> s.world.monsterHp < 100);
+		assertEquals(100, s.player.monsterHp);
+		waitFor("a round", () -> s.player.monsterHp < 100);
 		press(F2);
 		waitState(8);
 		assertEquals("获得金币10/", message());
-		assertEquals(gold + 10, s.world.gold);
-		assertEquals(980, s.world.hp);
+		assertEquals(gold + 10, s.player.gold);
+		assertEquals(980, s.player.hp);
 		assertEquals(1000, s.monsters.findCell(0, 6, 8));
 		press(FIRE);
 		waitState(5);
@@ -305,14 +305,14 @@ public class JobsTest
 		waitState(15);
 		assertFalse(s.progress.isTriggerActive(1, 2, 7));
 		toOldMansDialog();
-		assertEquals(5 << 4, s.world.posX);
-		assertEquals(0, s.world.facing);
-		assertTrue(s.world.arrowVisible);
-		assertEquals(9, s.world.markerCol);
+		assertEquals(5 << 4, s.player.posX);
+		assertEquals(0, s.player.facing);
+		assertTrue(s.player.arrowVisible);
+		assertEquals(9, s.player.markerCol);
 		endOldMansScene();
 		assertFalse(s.scriptRunning);
 		assertEquals(32, s.mapView.getTile(8, 4));
-		assertFalse(s.world.arrowVisible);
+		assertFalse(s.player.arrowVisible);
 		assertEquals(1, s.progress.items[2]);
 		assertEquals(0, s.progress.items[1]);
 		assertEquals(0, s.progress.talents[0]);
@@ -322,7 +322,7 @@ public class JobsTest
 		assertTrue(s.progress.isTriggerActive(1, 2, 7));
 		assertEquals(1000, s.monsters.findCell(1, 5, 3));
 		// the event's 1000 and the scripted battle's 15
-		assertEquals(1015, s.world.gold);
+		assertEquals(1015, s.player.gold);
 		// opcode 3: the down stairs put the hero at 6,11 of floor 1
 		place(1, 7, 1);
 		press(LEFT);
@@ -357,8 +357,8 @@ public class JobsTest
 		waitState(25);
 		press(F1);
 		waitState(15);
-		assertEquals(1015 - 50, s.world.gold);
-		assertEquals(5, s.world.yellowKeys);
+		assertEquals(1015 - 50, s.player.gold);
+		assertEquals(5, s.player.yellowKeys);
 		press(UP);
 		waitState(8);
 		assertEquals("我的话/已经说完了", message());
@@ -382,15 +382,15 @@ public class JobsTest
 		press(F1);
 		waitState(8);
 		assertEquals("交易完成/继续么", message());
-		assertEquals(5, s.world.gold);
-		assertEquals(104, s.world.def);
+		assertEquals(5, s.player.gold);
+		assertEquals(104, s.player.def);
 		press(FIRE);
 		waitState(12);
 		assertEquals("只需40金币！", get(s, "dialogTitle").toString());
 		press(FIRE);
 		waitState(8);
 		assertEquals("交易失败/请仔细察看", message());
-		assertEquals(100, s.world.atk);
+		assertEquals(100, s.player.atk);
 		press(FIRE);
 		waitState(12);
 		press(UP);
@@ -460,8 +460,8 @@ public class JobsTest
 		waitState(15);
 		assertHeroAt(1, 7, 1);
 		// the blue potion's 200, less the slime's 20 and the bat's 30
-		assertEquals(1150, s.world.hp);
-		assertEquals(1025, s.world.gold);
+		assertEquals(1150, s.player.hp);
+		assertEquals(1025, s.player.gold);
 		assertEquals(1, s.progress.items[2]);
 		assertEquals(1, s.progress.items[8]);
 		assertEquals(3, s.progress.talents[16]);
@@ -514,18 +514,18 @@ public class JobsTest
 		press(RIGHT);
 		assertEquals("大量恢复生命", get(s, "currentText"));
 		press(FIRE);
-		assertEquals(2500, s.world.hp);
+		assertEquals(2500, s.player.hp);
 		assertEquals(0, s.progress.items[10]);
 		press(F2);
 		waitState(15);
 		place(0, 1, 8);
 		useItem(6);
 		waitState(15);
-		assertEquals(1, s.world.floor);
+		assertEquals(1, s.player.floor);
 		assertEquals(0, s.progress.items[6]);
 		useItem(7);
 		waitState(15);
-		assertEquals(0, s.world.floor);
+		assertEquals(0, s.player.floor);
 		assertEquals(0, s.progress.items[7]);
 		// the mirror feather: refused on a wall, then three uses
 		useItem(8);
@@ -539,8 +539,8 @@ public class JobsTest
 			useItem(8);
 			waitState(15);
 		}
-		assertEquals(11 << 4, s.world.posX);
-		assertEquals(2 << 4, s.world.posY);
+		assertEquals(11 << 4, s.player.posX);
+		assertEquals(2 << 4, s.player.posY);
 		assertEquals(0, s.progress.items[8]);
 		// the hammer breaks the wall beside the hero, the super hammer every wall but the border
 		place(0, 5, 2);
@@ -593,8 +593,8 @@ public class JobsTest
 		press(49);
 		waitState(9);
 		assertEquals("\3\1\2", s.monsters.nameBuffer.toString());
-		assertEquals(20, s.world.estimateDamage(1));
-		assertEquals(-1, s.world.estimateDamage(2));
+		assertEquals(20, s.player.estimateDamage(1));
+		assertEquals(-1, s.player.estimateDamage(2));
 		for (int i = 0; i < 3; ++i)
 		{
 			press(RIGHT);
@@ -676,7 +676,7 @@ public class JobsTest
 		press(DOWN);
 		press(F2);
 		waitState(15);
-		assertEquals(40, s.world.floor);
+		assertEquals(40, s.player.floor);
 	}
 
 	@Test
@@ -686,23 +686,23 @@ public class JobsTest
 		place(40, 6, 9);
 		press(UP);
 		waitState(8);
-		assertEquals(900, s.world.hp);
+		assertEquals(900, s.player.hp);
 		press(FIRE);
-		assertEquals(8 << 4, s.world.posY);
+		assertEquals(8 << 4, s.player.posY);
 		hold(UP, () -> s.state == 8);
-		assertEquals(700, s.world.hp);
+		assertEquals(700, s.player.hp);
 		press(FIRE);
 		hold(UP, () -> s.state == 8);
-		assertEquals(350, s.world.hp);
+		assertEquals(350, s.player.hp);
 		press(FIRE);
-		assertEquals(4 << 4, s.world.posY);
+		assertEquals(4 << 4, s.player.posY);
 		// down the stairs and up again, until the guards take the last of the life
 		place(40, 6, 9);
 		press(UP);
 		waitState(8);
 		press(FIRE);
 		hold(UP, () -> s.state == 8);
-		assertEquals(50, s.world.hp);
+		assertEquals(50, s.player.hp);
 		press(FIRE);
 		place(40, 6, 9);
 		press(UP);

@@ -17,7 +17,7 @@ public class RulesTest
 	{
 		newGame();
 		s = scene;
-		hero = s.world;
+		hero = s.player;
 	}
 
 	@Test

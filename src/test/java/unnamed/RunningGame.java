@@ -152,7 +152,7 @@ public class RunningGame
 	/** Puts the hero on a cell, as a floor change does, and waits for the main screen. */
 	public static void place(int floor, int col, int row) throws Exception
 	{
-		serially(() -> scene.world.moveTo(floor, col, row));
+		serially(() -> scene.player.moveTo(floor, col, row));
 		waitState(15);
 	}
 
