@@ -114,9 +114,8 @@ public class Player
       floor = 0;
       maxFloor = 0;
       animFrame = 0;
-      // 2 is facingUp. Facing values 0-3 match the facing constants and pick the sprite row as
-      // facing * 2 + animFrame.
-      facing = 2;
+      // Facing values 0-3 pick the sprite row as facing * 2 + animFrame.
+      facing = facingUp;
       posX = 96;
       posY = 160;
       game.progress.purchaseCount = 0;
@@ -317,42 +316,42 @@ public class Player
    {
       if (posX > 0)
       {
-         facing = 0;
+         facing = facingLeft;
          nextAnimFrame();
          if (tryStep())
          {
-            posX -= 4;
+            posX -= moveStep;
          }
       }
    }
 
    public void moveRight()
    {
-      facing = 3;
+      facing = facingRight;
       nextAnimFrame();
       if (tryStep())
       {
-         posX += 4;
+         posX += moveStep;
       }
    }
 
    public void moveUp()
    {
-      facing = 2;
+      facing = facingUp;
       nextAnimFrame();
       if (tryStep())
       {
-         posY -= 4;
+         posY -= moveStep;
       }
    }
 
    public void moveDown()
    {
-      facing = 1;
+      facing = facingDown;
       nextAnimFrame();
       if (tryStep())
       {
-         posY += 4;
+         posY += moveStep;
       }
    }
 
@@ -367,22 +366,22 @@ public class Player
       int y = posY;
       switch (facing)
       {
-         case 0:
-            x = posX - 4;
+         case facingLeft:
+            x = posX - moveStep;
             y = posY;
             break;
-         case 1:
+         case facingDown:
             x = posX;
             // Down and right look 19 px ahead: the 16 px sprite's far edge plus one 4 px step. For
             // example, posX 96 (col 6) gives 115 >> 4 = col 7. Left and up only subtract the step,
             // so an unaligned posX of 100 still targets col 6.
             y = posY + 19;
             break;
-         case 2:
+         case facingUp:
             x = posX;
-            y = posY - 4;
+            y = posY - moveStep;
             break;
-         case 3:
+         case facingRight:
             x = posX + 19;
             y = posY;
             break;
@@ -714,7 +713,7 @@ public class Player
             game.changeState(8);
             break;
          }
-         case 5:
+         case redGem:
          {
             int bonus = floorBonus();
             atk += bonus;
@@ -724,21 +723,21 @@ public class Player
             game.changeState(8);
             break;
          }
-         case 6:
+         case yellowKey:
             yellowKeys++;
             game.setMessage("\u5f97\u5230\u9ec4\u94a5\u5319");
             game.setSubMessage("\u9ec4\u94a5\u5319\u6570+1");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 7:
+         case blueKey:
             blueKeys++;
             game.setMessage("\u5f97\u5230\u84dd\u94a5\u5319");
             game.setSubMessage("\u84dd\u94a5\u5319\u6570+1");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 8:
+         case redKey:
             redKeys++;
             game.setMessage("\u5f97\u5230\u7ea2\u94a5\u5319");
             game.setSubMessage("\u7ea2\u94a5\u5319\u6570+1");
@@ -747,7 +746,7 @@ public class Player
             break;
          // A door with no matching key is left in place but still reported as handled, so it
          // blocks the step. With a key, the key is spent and the door cleared.
-         case 9:
+         case yellowDoor:
             if (yellowKeys > 0)
             {
                yellowKeys--;
@@ -755,7 +754,7 @@ public class Player
             }
             consumed = 0;
             break;
-         case 10:
+         case blueDoor:
             if (blueKeys > 0)
             {
                blueKeys--;
@@ -763,7 +762,7 @@ public class Player
             }
             consumed = 0;
             break;
-         case 11:
+         case redDoor:
             if (redKeys > 0)
             {
                redKeys--;
@@ -771,56 +770,56 @@ public class Player
             }
             consumed = 0;
             break;
-         case 14:
+         case ironSword:
             atk += 10;
             game.setMessage("\u94c1\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+10");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 15:
+         case silverSword:
             atk += 20;
             game.setMessage("\u767d\u94f6\u4e4b\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+20");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 16:
+         case godSword:
             atk += 50;
             game.setMessage("\u795e\u7f5a\u4e4b\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+50");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 17:
+         case holySword:
             atk += 100;
             game.setMessage("\u5723\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+100");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 18:
+         case ironShield:
             def += 10;
             game.setMessage("\u94c1\u76fe\u5165\u624b");
             game.setSubMessage("\u9632\u5fa1\u529b+10");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 19:
+         case silverShield:
             def += 20;
             game.setMessage("\u767d\u94f6\u4e4b\u76fe\u5165\u624b");
             game.setSubMessage("\u9632\u5fa1\u529b+20");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 20:
+         case godShield:
             def += 50;
             game.setMessage("\u795e\u7f5a\u4e4b\u76fe\u5165\u624b");
             game.setSubMessage("\u9632\u5fa1\u529b+50");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 21:
+         case holyShield:
             def += 100;
             game.setMessage("\u5723\u76fe\uff0c\u9632+100");
             game.setSubMessage("\u9b54\u6cd5\u62b5\u6297");
@@ -828,21 +827,21 @@ public class Player
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 22:
+         case wisdomStaff:
             game.setMessage("\u667a\u6167\u6743\u6756\u5165\u624b");
             game.setSubMessage("\u63093\u53ef\u67e5\u770b\u4fe1\u606f\u8bb0\u5f55");
             game.progress.items[2] = 1;
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 24:
+         case windStaff:
             game.setMessage("\u98ce\u4e4b\u6743\u6756\u5165\u624b");
             game.setSubMessage("\u63099\u952e\u53ef\u4ee5\u5207\u6362\u697c\u5c42");
             game.progress.items[1] = 1;
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 25:
+         case feather:
             game.setMessage("\u5f97\u5230\u98de\u7fd4\u4e4b\u7fbd");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[8] = 1;
@@ -850,35 +849,35 @@ public class Player
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 26:
+         case upFeather:
             game.setMessage("\u5f97\u5230\u4e0a\u5347\u4e4b\u7fbd");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[6] = 1;
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 27:
+         case downFeather:
             game.setMessage("\u5f97\u5230\u4e0b\u964d\u4e4b\u7fbd");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[7] = 1;
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 28:
+         case hammer:
             game.setMessage("\u94c1\u9524\u5165\u624b");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[3] = 1;
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 29:
+         case superHammer:
             game.setMessage("\u8d85\u7ea7\u9524\u5b50\u5165\u624b");
             game.setSubMessage("\u5728\u7269\u54c1\u680f\u4e2d\u4f7f\u7528");
             game.progress.items[11] = 1;
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 30:
+         case hatredCross:
             game.setMessage("\u5341\u5b57\u67b6\u5165\u624b\uff0c\u5bf9\u50f5\u5c38");
             game.setSubMessage("\u5438\u8840\u9b3c\u653b\u51fb\u529b\u52a0\u500d");
             game.progress.items[4] = 1;
@@ -886,27 +885,27 @@ public class Player
             game.changeState(8);
             break;
          // Tiles 33 and 34 are never consumed but count as handled, so they always block movement.
-         case 33:
+         case noopItemA:
             consumed = 0;
             break;
-         case 34:
+         case noopItemB:
             consumed = 0;
             break;
-         case 46:
+         case ice:
             game.setMessage("\u51b0\u94f2\u5165\u624b");
             game.setSubMessage("\u80fd\u5c06\u5ca9\u6d46\u5316\u4e3a\u5e73\u5730");
             game.progress.items[12] = 1;
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 47:
+         case luckPurse:
             game.setMessage("\u5e78\u8fd0\u94b1\u888b\u5165\u624b");
             game.setSubMessage("\u6218\u6597\u6536\u5165\u52a0\u500d");
             game.progress.items[14] = 1;
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 54:
+         case superKey:
             game.setMessage("\u8d85\u7ea7\u94a5\u5319\u5165\u624b");
             game.setSubMessage("\u80fd\u5f00\u4e00\u5c42\u7684\u95e8");
             game.progress.items[13] = 1;
@@ -915,7 +914,7 @@ public class Player
             break;
          // Tile 56 is cleared only with item 12 (from tile 46). Without it, the tile stays and
          // blocks the step.
-         case 56:
+         case passTile:
             handled = true;
             if (game.progress.items[12] == 1)
             {
@@ -924,21 +923,21 @@ public class Player
             }
             consumed = 0;
             break;
-         case 57:
+         case knightSword:
             atk += 40;
             game.setMessage("\u9a91\u58eb\u4e4b\u5251\u5165\u624b");
             game.setSubMessage("\u653b\u51fb\u529b+40");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 58:
+         case knightShield:
             def += 40;
             game.setMessage("\u9a91\u58eb\u4e4b\u76fe\u5165\u624b");
             game.setSubMessage("\u9632\u5fa1\u529b+40");
             game.pickupSound.play();
             game.changeState(8);
             break;
-         case 59:
+         case dragonSword:
             game.setMessage("\u6740\u9f99\u5251\u5165\u624b");
             game.setSubMessage("\u5bf9\u9f99\u7684\u653b\u51fb\u529b\u52a0\u500d");
             game.progress.items[5] = 1;
@@ -964,7 +963,7 @@ public class Player
       // The tile is flagged in MapData and then overwritten in the loaded map, so both stay in
       // agreement.
       MapData.setFlag(floorIndex, col, row);
-      game.mapView.setTile(floorIndex, col, row, (byte) 32);
+      game.mapView.setTile(floorIndex, col, row, floorTile);
    }
 
    public void moveTo(int floor, int col, int row)
