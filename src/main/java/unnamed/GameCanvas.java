@@ -91,7 +91,7 @@ public class GameCanvas
 				updateLight();
 
 				// Set time
-				long endTime =
+				long frameEnd =
 						System.currentTimeMillis() + frameDelay;
 
 				// serviceRepaints makes paint, and the game update inside it, finish on this
@@ -100,7 +100,7 @@ public class GameCanvas
 				serviceRepaints();
 				// The wait is measured from the start of the frame, so slow frames get a shorter
 				// wait.
-				while (endTime > System.currentTimeMillis())
+				while (frameEnd > System.currentTimeMillis())
 					Thread.yield();
 			} // end while
 		}
@@ -162,10 +162,7 @@ public class GameCanvas
 		}
 
 		g.setClip(0, 0, 128, 128);
-		long startTime =
-				System.currentTimeMillis();
 		processFrame();
-		long endTime = System.currentTimeMillis() - startTime;
 
 		if (state < 0)
 		{

@@ -48,7 +48,7 @@ public class GameScene {
      */
     private String mainMenuLabels = "新的故事昔日回忆冒险手册关  \u4e8e结束冒险";
 
-    public SoundPlayer fader;
+    public SoundPlayer jingle;
     public SoundPlayer pickupSound;
     public SoundPlayer victorySound;
 
@@ -109,8 +109,8 @@ public class GameScene {
 
     private String dialogText;
 
-    public GameScene(GameCanvas calldone) {
-        canvas = calldone;
+    public GameScene(GameCanvas canvas) {
+        this.canvas = canvas;
         GameCanvas.startPulse();
         // State -1 matches no case, so nothing is handled or drawn until changeState is called.
         state = -1;
@@ -158,12 +158,12 @@ public class GameScene {
         // 载入怪物图形
         MonsterTable.renderer.loadPixels(imageBank.nextStream());
         MonsterTable.renderer.loadPalettes(imageBank.nextStream());
-        MonsterTable.renderer.setTransparentColor(MonsterTable.renderer.transparentIndex);
+        MonsterTable.renderer.setTransparentColor(MonsterTable.renderer.transparentColor);
 
         // 载入界面图形
         arrowRenderer.loadPixels(imageBank.nextStream());
         arrowRenderer.loadPalettes(imageBank.nextStream());
-        arrowRenderer.setTransparentColor(arrowRenderer.transparentIndex);
+        arrowRenderer.setTransparentColor(arrowRenderer.transparentColor);
 
         // 载入图块图形
         tileRenderer.loadPixels(imageBank.nextStream());
@@ -179,7 +179,7 @@ public class GameScene {
         readScript(imageBank.nextStream());
 
         // 创建音效
-        fader = new SoundPlayer(imageBank);
+        jingle = new SoundPlayer(imageBank);
         pickupSound = new SoundPlayer(imageBank);
         victorySound = new SoundPlayer(imageBank);
 
@@ -842,7 +842,7 @@ public class GameScene {
                 frame++;
                 if (frame == 8) {
                     GameCanvas.startBlink(50L);
-                    fader.play();
+                    jingle.play();
                     return;
                 }
                 return;
@@ -945,7 +945,7 @@ public class GameScene {
                 return;
 
             case 17: // 结局画面
-                fader.play();
+                jingle.play();
                 return;
 
             case 23: // 道具信息
@@ -1113,7 +1113,7 @@ public class GameScene {
             int y = originY + (slot - slot % 5) / 5 * cellHeight;
 
             if (slot == itemCursor) {
-                graphics.setColor(0x00FFFF & 0xFFFFFF);
+                graphics.setColor(0x00FFFF);
                 // The 20-pixel cursor frames the 16-pixel icon with 2 pixels on each side.
                 graphics.drawRect(x - 2, y - 2, 20, 20);
             }
@@ -1592,7 +1592,7 @@ public class GameScene {
         graphics.drawString(new StringBuffer().append(MonsterTable.atk[monster]).append("").toString(), 76, 24, 17);
         graphics.drawString(new StringBuffer().append(MonsterTable.def[monster]).append("").toString(), 76, 40, 17);
         graphics.drawString(new StringBuffer().append(MonsterTable.hp[monster]).append("").toString(), 76, 56, 17);
-        graphics.drawString(new StringBuffer().append(Math.abs(Math.abs(MonsterTable.gold[monster]))).append("").toString(), 76, 72, 17);
+        graphics.drawString(new StringBuffer().append(Math.abs(MonsterTable.gold[monster])).append("").toString(), 76, 72, 17);
         // A negative damage means the hero cannot win, so text is shown instead of a number.
         if (player.estimateDamage(monster) >= 0) {
             graphics.drawString(new StringBuffer().append(player.estimateDamage(monster)).append("").toString(), 76, 88, 17);
@@ -1683,7 +1683,7 @@ public class GameScene {
         graphics.setColor(0);
         graphics.fillRoundRect(x, y, width, height, 2, 2);
 
-        graphics.setColor(0xFF0000 & 0xFFFFFF);
+        graphics.setColor(0xFF0000);
         graphics.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 2, 2);
 
         graphics.setColor(16747008);
@@ -2107,7 +2107,7 @@ public class GameScene {
                 // instruction after it. For the sequence "13, A, 14, B": when true, A runs and B
                 // is skipped; when false, A is skipped, 14 is reached with the flag clear, and B
                 // runs.
-                if (compareCondition(getItemValue(arg1), arg2, arg3)) {
+                if (compareCondition(getTalentValue(arg1), arg2, arg3)) {
                     conditionMet = true;
                 } else {
                     scriptPc++;
@@ -2206,10 +2206,9 @@ public class GameScene {
     }
 
     /**
-     * Script conditions read the talents array, not items, so index must lie within
-     * progress.talents.
+     * Script conditions read the talents array, so index must lie within progress.talents.
      */
-    private int getItemValue(int index) {
+    private int getTalentValue(int index) {
         return progress.talents[index];
     }
 

@@ -79,7 +79,7 @@ public class MapData
 				else
 				{
 					// Flagged cells load as tile 32 in place of the map tile.
-					view.mapView.tiles[y * 13 + x] = (byte) 32;
+					view.mapView.tiles[y * 13 + x] = 32;
 				}
 			} // end for
 			view.mapView.activeLayer = layer;

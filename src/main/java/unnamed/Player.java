@@ -561,7 +561,6 @@ public class Player
             break;
          case 7:
          {
-            int steps = 0;
             int targetFloor;
             // Descending from floor 0 wraps to floor 50.
             if (floor == 0)
@@ -1041,7 +1040,6 @@ public class Player
       {
          frame = 0;
       }
-      GameScene current = game;
       // The second animation frame of each monster type comes after all entryCount types in the
       // sprite sheet.
       MonsterTable.renderer.drawTile(graphics, 24, 18, 0, MonsterTable.cellImage[monsterIndex] + frame * MonsterTable.entryCount);

@@ -76,19 +76,18 @@ public class ResourceReader
 		stream = null;
 	}
 
-	public static void closeQuietly(DataInputStream by)
+	public static void closeQuietly(DataInputStream stream)
 	{
 		try
 		{
-			if (by != null)
+			if (stream != null)
 			{
-				by.close();
+				stream.close();
 			}
 		}
 		catch (Exception ignore)
 		{
 		}
-		by = null;
 	}
 
 	/**

@@ -20,13 +20,13 @@ public class TileRenderer
 	public int pixelBlockCount;
 	public int pageCount;
 
-	public short transparentIndex = -241;
+	public short transparentColor = -241;
 
 	public short[] buffer = new short[16 * 16];
 
 	public void setTransparentColor(short color)
 	{
-		transparentIndex = color;
+		transparentColor = color;
 		// Palette entries matching the transparent color are cleared
 		for (int i = paletteData.length; i-- > 0;)
 		{
@@ -45,22 +45,22 @@ public class TileRenderer
 	 * Layout: unsigned short page count, then per page one short pixel block number and 16
 	 * colours. A short stream leaves the remaining entries zero.
 	 */
-	public void loadPalettes(DataInputStream inputSteam)
+	public void loadPalettes(DataInputStream inputStream)
 	{
 		int index = 0;
 		try
 		{
-			pageCount = inputSteam.readUnsignedShort();
+			pageCount = inputStream.readUnsignedShort();
 			paletteData = new short[pageCount * 16];
 			pageIndex = new short[pageCount];
 
 			for (int page = 0; page < pageCount; ++page)
 			{
-				pageIndex[page] = inputSteam.readShort();
+				pageIndex[page] = inputStream.readShort();
 
 				for (int paletteIndex = 0; paletteIndex < 16; ++paletteIndex)
 				{
-					short color = inputSteam.readShort();
+					short color = inputStream.readShort();
 					paletteData[index] = color;
 					++index;
 				}
@@ -72,14 +72,14 @@ public class TileRenderer
 
 	}
 
-	public void loadPixels(DataInputStream inputSteam)
+	public void loadPixels(DataInputStream inputStream)
 	{
 		try
 		{
-			pixelBlockCount = inputSteam.readUnsignedShort();
+			pixelBlockCount = inputStream.readUnsignedShort();
 			// Each block is 16x16 pixels at 4 bits each, so 128 bytes.
 			pixelData = new byte[pixelBlockCount * (16 * 16 / 2)];
-			inputSteam.readFully(pixelData);
+			inputStream.readFully(pixelData);
 		}
 		catch (Exception ex)
 		{
@@ -152,12 +152,12 @@ public class TileRenderer
 	public void drawTile(
 			Graphics g,
 			int x, int y,
-			int args,
+			int manipulation,
 			int tile)
 	{
 		selectPage(tile);
 
-		// 4444 selects 16-bit ARGB pixels, 16 per row; args is passed through as the manipulation.
-		DirectUtils.getDirectGraphics(g).drawPixels(buffer, true, 0, 16, x, y, 16, 16, args, 4444);
+		// 4444 selects 16-bit ARGB pixels, 16 per row; the manipulation is passed through.
+		DirectUtils.getDirectGraphics(g).drawPixels(buffer, true, 0, 16, x, y, 16, 16, manipulation, 4444);
 	}
 }

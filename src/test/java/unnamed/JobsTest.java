@@ -76,7 +76,7 @@ public class JobsTest
 	public void j01Start() throws Exception
 	{
 		assertEquals(11, canvas.itemTotal);
-		waitFor("the title's jingle", () -> SoundPlayer.current == s.fader);
+		waitFor("the title's jingle", () -> SoundPlayer.current == s.jingle);
 		// the light blinks on the title, and pulses once a key leaves it
 		waitFor("the light to go off", () -> !(Boolean) get(GameCanvas.class, "lightOn"));
 		waitFor("the light to come on", () -> (Boolean) get(GameCanvas.class, "lightOn"));
@@ -720,7 +720,7 @@ public class JobsTest
 		waitState(5);
 		press(F2);
 		waitState(17);
-		assertSame(s.fader, SoundPlayer.current);
+		assertSame(s.jingle, SoundPlayer.current);
 		press(F2);
 		waitState(1);
 		newGame();
