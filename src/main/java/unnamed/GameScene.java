@@ -1589,13 +1589,13 @@ public class GameScene {
             MonsterTable.renderer.drawTile(graphics, 4, 4, 0, (monster + MonsterTable.entryCount));
         }
         graphics.drawString(monsters.getMonsterName(monster), 76, 8, 17);
-        graphics.drawString(new StringBuffer().append(MonsterTable.atk[monster]).append("").toString(), 76, 24, 17);
-        graphics.drawString(new StringBuffer().append(MonsterTable.def[monster]).append("").toString(), 76, 40, 17);
-        graphics.drawString(new StringBuffer().append(MonsterTable.hp[monster]).append("").toString(), 76, 56, 17);
-        graphics.drawString(new StringBuffer().append(Math.abs(MonsterTable.gold[monster])).append("").toString(), 76, 72, 17);
+        graphics.drawString(String.valueOf(MonsterTable.atk[monster]), 76, 24, 17);
+        graphics.drawString(String.valueOf(MonsterTable.def[monster]), 76, 40, 17);
+        graphics.drawString(String.valueOf(MonsterTable.hp[monster]), 76, 56, 17);
+        graphics.drawString(String.valueOf(Math.abs(MonsterTable.gold[monster])), 76, 72, 17);
         // A negative damage means the hero cannot win, so text is shown instead of a number.
         if (player.estimateDamage(monster) >= 0) {
-            graphics.drawString(new StringBuffer().append(player.estimateDamage(monster)).append("").toString(), 76, 88, 17);
+            graphics.drawString(String.valueOf(player.estimateDamage(monster)), 76, 88, 17);
         } else {
             graphics.drawString("不可力敌", 76, 88, 17);
         }
