@@ -53,7 +53,7 @@ public class GameScene {
     public SoundPlayer victorySound;
 
     public TileRenderer tileRenderer;
-    public TileRenderer arrowRenderer;
+    public TileRenderer interfaceRenderer;
     public TileMapView mapView;
     public MapData floors;
     public TriggerManager progress;
@@ -147,7 +147,7 @@ public class GameScene {
         progress = new TriggerManager(this);
         player = new Player(this);
         tileRenderer = new TileRenderer();
-        arrowRenderer = new TileRenderer();
+        interfaceRenderer = new TileRenderer();
         monsters = new MonsterTable(this);
         mapView = new TileMapView(tileRenderer);
         floors = new MapData(this);
@@ -161,9 +161,9 @@ public class GameScene {
         MonsterTable.renderer.setTransparentColor(MonsterTable.renderer.transparentColor);
 
         // 载入界面图形
-        arrowRenderer.loadPixels(imageBank.nextStream());
-        arrowRenderer.loadPalettes(imageBank.nextStream());
-        arrowRenderer.setTransparentColor(arrowRenderer.transparentColor);
+        interfaceRenderer.loadPixels(imageBank.nextStream());
+        interfaceRenderer.loadPalettes(imageBank.nextStream());
+        interfaceRenderer.setTransparentColor(interfaceRenderer.transparentColor);
 
         // 载入图块图形
         tileRenderer.loadPixels(imageBank.nextStream());
@@ -1040,7 +1040,7 @@ public class GameScene {
             graphics.drawSubstring(currentText, nextX, secondCount, textX + 2, boxY + 10 + 14, 20);
         }
         // The arrow bobs 0 to 3 pixels with the clock.
-        arrowRenderer.drawTile(graphics, 110, 116 + (int) (tick & 3), 270, 11);
+        interfaceRenderer.drawTile(graphics, 110, 116 + (int) (tick & 3), 270, 11);
     }
 
     // 绘制重要信息列表
@@ -1538,16 +1538,16 @@ public class GameScene {
         // last direction moved bobs.
         if (floor != 48) {
             if (upward) {
-                arrowRenderer.drawTile(graphics, 56, 40 - ((int) (tick & 3)), 90, 11);
+                interfaceRenderer.drawTile(graphics, 56, 40 - ((int) (tick & 3)), 90, 11);
             } else {
-                arrowRenderer.drawTile(graphics, 56, 40, 90, 11);
+                interfaceRenderer.drawTile(graphics, 56, 40, 90, 11);
             }
         }
         if (floor != 0) {
             if (!upward) {
-                arrowRenderer.drawTile(graphics, 55, 84 + ((int) (tick & 3)), 270, 11);
+                interfaceRenderer.drawTile(graphics, 55, 84 + ((int) (tick & 3)), 270, 11);
             } else {
-                arrowRenderer.drawTile(graphics, 55, 84, 270, 11);
+                interfaceRenderer.drawTile(graphics, 55, 84, 270, 11);
             }
         }
         graphics.setColor(0xffffff);
@@ -1601,10 +1601,10 @@ public class GameScene {
         }
         // Arrows appear only on the sides where the cursor can still move.
         if (charCursor != 0) {
-            arrowRenderer.drawTile(graphics, 2, 64, 180, 11);
+            interfaceRenderer.drawTile(graphics, 2, 64, 180, 11);
         }
         if (charCursor != monsters.nameBuffer.length() - 1) {
-            arrowRenderer.drawTile(graphics, 110, 64, 0, 11);
+            interfaceRenderer.drawTile(graphics, 110, 64, 0, 11);
         }
         drawRightSoftKey(graphics, "返回", 0);
     }
@@ -1703,7 +1703,7 @@ public class GameScene {
     public void drawTileArea(Graphics graphics, int x, int y, int cols, int rows) {
         for (int i = 0; i < cols; ++i) {
             for (int j = 0; j < rows; ++j) {
-                arrowRenderer.drawTile(graphics, x + (i << 4), y + (j << 4), 0, 14);
+                interfaceRenderer.drawTile(graphics, x + (i << 4), y + (j << 4), 0, 14);
             }
         }
 

@@ -1003,7 +1003,7 @@ public class Player
    {
       int screenX = game.mapView.toScreenX(posX);
       int screenY = game.mapView.toScreenY(posY);
-      game.arrowRenderer.drawTile(graphics, screenX, screenY, 0, facing * 2 + animFrame);
+      game.interfaceRenderer.drawTile(graphics, screenX, screenY, 0, facing * 2 + animFrame);
       if (arrowVisible)
       {
          drawMarker(graphics);
@@ -1014,7 +1014,7 @@ public class Player
    {
       int screenX = game.mapView.toScreenX(markerCol << 4);
       int screenY = game.mapView.toScreenY(markerRow << 4);
-      game.arrowRenderer.drawTile(graphics, screenX, screenY, 0, 12 + markerFrame);
+      game.interfaceRenderer.drawTile(graphics, screenX, screenY, 0, 12 + markerFrame);
       // markerFrame flips on every draw made during the first half of each 8-tick cycle.
       if (game.tick % 8L < 4L)
       {
@@ -1043,7 +1043,7 @@ public class Player
       // The second animation frame of each monster type comes after all entryCount types in the
       // sprite sheet.
       MonsterTable.renderer.drawTile(graphics, 24, 18, 0, MonsterTable.cellImage[monsterIndex] + frame * MonsterTable.entryCount);
-      game.arrowRenderer.drawTile(graphics, 88, 18, 0, 2 + frame);
+      game.interfaceRenderer.drawTile(graphics, 88, 18, 0, 2 + frame);
       graphics.setColor(16777215);
       graphics.drawString(monsterName, 32, 36, 17);
       graphics.drawString(new StringBuffer().append("\u751f\u547d ").append(monsterHp).toString(), 32, 52, 17);
@@ -1070,19 +1070,19 @@ public class Player
       graphics.drawString(new StringBuffer().append("\u91d1\u5e01 ").append(gold).append(" \u679a").toString(), 64,
             y + 1, 17);
       y += 21;
-      game.arrowRenderer.drawTile(graphics, 16, y, 0, 17);
+      game.interfaceRenderer.drawTile(graphics, 16, y, 0, 17);
       graphics.drawString(new StringBuffer().append(" ").append(hp).toString(), 48, y + 1, 17);
-      game.arrowRenderer.drawTile(graphics, 68, y, 0, 8);
+      game.interfaceRenderer.drawTile(graphics, 68, y, 0, 8);
       graphics.drawString(new StringBuffer().append(yellowKeys).append(" \u628a").toString(), 100, y + 1, 17);
       y += 17;
-      game.arrowRenderer.drawTile(graphics, 16, y, 0, 15);
+      game.interfaceRenderer.drawTile(graphics, 16, y, 0, 15);
       graphics.drawString(new StringBuffer().append(" ").append(atk).toString(), 48, y + 1, 17);
-      game.arrowRenderer.drawTile(graphics, 68, y, 0, 9);
+      game.interfaceRenderer.drawTile(graphics, 68, y, 0, 9);
       graphics.drawString(new StringBuffer().append(blueKeys).append(" \u628a").toString(), 100, y + 1, 17);
       y += 17;
-      game.arrowRenderer.drawTile(graphics, 16, y, 0, 16);
+      game.interfaceRenderer.drawTile(graphics, 16, y, 0, 16);
       graphics.drawString(new StringBuffer().append(" ").append(def).toString(), 48, y + 1, 17);
-      game.arrowRenderer.drawTile(graphics, 68, y, 0, 10);
+      game.interfaceRenderer.drawTile(graphics, 68, y, 0, 10);
       graphics.drawString(new StringBuffer().append(redKeys).append(" \u628a").toString(), 100, y + 1, 17);
       game.drawRightSoftKey(graphics, "\u8fd4\u56de", 0);
    }

@@ -264,12 +264,12 @@ public class TileMapView
     {//求出x带入镜头的值，通过绘制（x,y）出的图像
         // Converts a world pixel to a screen pixel. With originX 4, tile column 6 (x 96) lands at
         // 32 + offsetX.
-        return x - (originX << 4) + 0 + offsetX;
+        return x - (originX << 4) + offsetX;
     }
 
     public int toScreenY(int y)
     {
-        return y - (originY << 4) + 0 + offsetY;
+        return y - (originY << 4) + offsetY;
     }
 
     public void draw(Graphics g)
@@ -278,8 +278,8 @@ public class TileMapView
         // left of the screen and pixels 0 to 47 go to the right.
         int tileWidthInView = viewWidthPx - (subTileX<< 4);
         int tileHeightInView = viewHeightPx - (subTileY<< 4);
-        int viewOffsetX = 0 + offsetX;
-        int viewOffsetY = 0 + offsetY;
+        int viewOffsetX = offsetX;
+        int viewOffsetY = offsetY;
         // 循环缓冲图分四块拼接到屏幕上
         GameScene.drawClippedImage(g, mapImage, viewOffsetX, viewOffsetY, subTileX<< 4, subTileY<< 4, tileWidthInView , tileHeightInView);
         GameScene.drawClippedImage(g, mapImage, viewOffsetX + tileWidthInView, viewOffsetY + tileHeightInView, 0, 0, subTileX<< 4, subTileY<< 4);
@@ -289,7 +289,7 @@ public class TileMapView
         g.setClip(0,0,128, 128);
     }
     
-    public void setTile(int layerName, int x, int y, byte tile)
+    public void setTile(int layer, int x, int y, byte tile)
     {
         if (x < 0) return;
         if (y < 0) return;
@@ -300,7 +300,7 @@ public class TileMapView
 
         // Off-screen or other-layer writes change only tiles. The buffer picks them up when that
         // area is next drawn by scrolling or setOrigin.
-        if (isInView(x, y) && layerName == activeLayer)
+        if (isInView(x, y) && layer == activeLayer)
         {
             drawTile(x, y);
         }
