@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -157,7 +158,8 @@ public class TileRenderer
 	{
 		selectPage(tile);
 
-		// 4444 selects 16-bit ARGB pixels, 16 per row; the manipulation is passed through.
-		DirectUtils.getDirectGraphics(g).drawPixels(buffer, true, 0, 16, x, y, 16, 16, manipulation, 4444);
+		// 16-bit ARGB pixels, 16 per row; the manipulation is passed through.
+		DirectUtils.getDirectGraphics(g).drawPixels(buffer, true, 0, 16, x, y, 16, 16, manipulation,
+				DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 }
